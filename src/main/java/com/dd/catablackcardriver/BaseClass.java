@@ -172,7 +172,7 @@ public abstract class BaseClass extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (getCurrentFragment() instanceof Thankyou) {
-            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             replaceFragment(new MyRidesFragment(), false);
         } else {
             super.onBackPressed();

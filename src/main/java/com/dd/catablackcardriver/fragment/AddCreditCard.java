@@ -71,7 +71,6 @@ public class AddCreditCard extends BaseFragment implements View.OnClickListener,
     String paymentProfileId;
     IApiInterface mApiClient;
     private int passengerId;
-    private int passengerCreditCardId;
 
 
     public AddCreditCard() {
@@ -421,7 +420,7 @@ public class AddCreditCard extends BaseFragment implements View.OnClickListener,
 
     private void replaceCreditCard(String firstName, String lastName, String cardName) {
 
-        mApiClient.replaceCreditCard("UpdateExistingCreditCardInfoOfPassenger", firstName, lastName, cardName, cardNo.getText().toString().trim(), securityCode.getText().toString(), zipCode.getText().toString(), passengerId, passengerCreditCardId, getExpiryDate(), "address", "", "", "").enqueue(new Callback<ResponseBody>() {
+        mApiClient.replaceCreditCard("UpdateExistingCreditCardInfoOfPassenger", firstName, lastName, cardName, cardNo.getText().toString().trim(), securityCode.getText().toString(), zipCode.getText().toString(), passengerId, AppController.getmCurrentSession().getCurrentCreditCard().getCreditCardId(), getExpiryDate(), "address", "", "", "").enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
