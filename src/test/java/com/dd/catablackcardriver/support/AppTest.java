@@ -4,41 +4,64 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.dd.catablackcardriver.MainActivity;
 import com.dd.catablackcardriver.common.AppController;
+import com.dd.catablackcardriver.fragment.BaseFragment;
 import com.dd.catablackcardriver.model.UserModel;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Base of the app's tests: a MockWebServer answers the app's requests through api.base.url.
+ * Base of the app's tests: a MockWebServer, reached through api.base.url, answers each request
+ * by its action with the body given to on(), and records the fields the app sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
     protected MockWebServer server;
+    private final Map<String, String> replies = new ConcurrentHashMap<>();
+    private final List<Map<String, String>> sent = new ArrayList<>();
 
     @Before
     public void startServer() throws IOException {
         server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                Map<String, String> fields = new HashMap<>();
+                parse(request.getRequestUrl().encodedQuery(), fields);
+                parse(request.getBody().readUtf8(), fields);
+                synchronized (sent) {
+                    sent.add(fields);
+                }
+                String body = replies.get(String.valueOf(fields.get("action")));
+                return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
+            }
+        });
         server.start();
         System.setProperty("api.base.url", server.url("/").toString());
     }
@@ -49,19 +72,26 @@ public abstract class AppTest {
         server.shutdown();
     }
 
-    protected void reply(String body) {
-        server.enqueue(new MockResponse().setBody(body));
+    /** Answers every later request with this action with the body. */
+    protected void on(String action, String body) {
+        replies.put(action, body);
     }
 
-    /** Takes the next request and returns its form (and query) fields. */
-    protected Map<String, String> request() throws InterruptedException {
-        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
-        assertTrue("no request arrived", request != null);
-        Map<String, String> fields = new HashMap<>();
-        String query = request.getRequestUrl().encodedQuery();
-        parse(query, fields);
-        parse(request.getBody().readUtf8(), fields);
-        return fields;
+    /** Waits until the app has sent the action, handling replies meanwhile; returns its fields. */
+    protected Map<String, String> sent(String action) {
+        Map<String, String>[] found = new Map[1];
+        waitFor(() -> (found[0] = lastSent(action)) != null);
+        return found[0];
+    }
+
+    /** The last request with this action, or null when none was sent. */
+    protected Map<String, String> lastSent(String action) {
+        synchronized (sent) {
+            for (int i = sent.size() - 1; i >= 0; i--) {
+                if (action.equals(sent.get(i).get("action"))) return sent.get(i);
+            }
+        }
+        return null;
     }
 
     private static void parse(String form, Map<String, String> into) {
@@ -78,7 +108,7 @@ public abstract class AppTest {
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             assertTrue("condition not reached in time", System.currentTimeMillis() < end);
             try {
@@ -89,9 +119,15 @@ public abstract class AppTest {
         }
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fine location granted and the GPS provider on, as on a device where the driver allowed both. */
     protected static void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     protected static UserModel signedInDriver() {
@@ -102,5 +138,20 @@ public abstract class AppTest {
         driver.setDriverPhone("+1-5551234567");
         AppController.setmLoginDriver(driver);
         return driver;
+    }
+
+    /** Signs a driver in, grants location and starts MainActivity (set replies with on() first). */
+    protected static MainActivity startMain() {
+        signedInDriver();
+        grantLocation();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Opens a fragment in MainActivity as the previous screen does. */
+    protected static void open(MainActivity activity, BaseFragment fragment) {
+        activity.replaceFragment(fragment, true);
+        idle();
     }
 }
