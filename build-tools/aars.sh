@@ -14,8 +14,9 @@ unpack() { # list file, class output dir
         dir=$work/$(basename "$aar" .aar)
         unzip -qo "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$2"
+            [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
         done
+        rm -rf "$2/META-INF"
         if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
             # aapt does not read <id name=".."/>: write it in the older form
             { grep -rl '<id name=' "$dir/res" || true; } | xargs -r sed -i 's/<id name=/<item type="id" name=/g'
