@@ -2,6 +2,8 @@ package com.dd.catablackcardriver.common;
 
 import android.app.Application;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.dd.catablackcardriver.model.SessionModel;
 import com.dd.catablackcardriver.model.UserModel;
 
@@ -20,6 +22,9 @@ public class AppController extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        // Screens such as AddCreditCard look their views up through the activity, so the old
+        // fragment's view must be gone before the next one is created, as before fragment 1.3.
+        FragmentManager.enableNewStateManager(false);
         mCurrentSession = new SessionModel();
         mLoginDriver = new SharedPrefManager(this).getObjectFromSharedPref(DRIVER_KEY, UserModel.class);
     }

@@ -1,0 +1,80 @@
+package com.dd.catablackcardriver.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dd.catablackcardriver.MainActivity;
+import com.dd.catablackcardriver.R;
+import com.dd.catablackcardriver.common.AppController;
+import com.dd.catablackcardriver.model.BookingModel;
+import com.dd.catablackcardriver.model.PriceModel;
+import com.dd.catablackcardriver.support.AppTest;
+
+import org.junit.Test;
+
+public class ChargesTest extends AppTest {
+
+    /** Jobs 30 + 31, and GenericTextWatcher's running total (amounts add, discount subtracts, miles over 54 priced). */
+    @Test
+    public void chargesKeepRunningTotalAndProceedToPayment() {
+        on("GetAdditionalFeatures", "[{\"Id\":1,\"FeatureName\":\"Bodyguard\",\"IsActive\":true}]");
+        on("updateExtraHours", "{\"Status\":\"Success\",\"ExtraMinutesTravelledCharges\":12.5}");
+        on("GetExtraMileTraveledCharges", "{\"Status\":\"Success\",\"TotalExtraMileTraveledCharges\":8}");
+        BookingModel booking = new BookingModel();
+        booking.bookingId = 42;
+        booking.bookingTypeId = 2; // hourly: extra time is priced by the server
+        AppController.getmCurrentSession().setCurrentBooking(booking);
+        MainActivity activity = startMain();
+        open(activity, new AdditionalCharges());
+        View root = activity.getCurrentFragment().getView();
+        TextView total = root.findViewById(R.id.totalcharges);
+
+        assertEquals("0.0", sent("updateExtraHours").get("extraHours"));
+        waitFor(() -> text(root, R.id.extratime).equals("12.5"));
+        waitFor(() -> root.findViewById(R.id.ll_bodyguard).getVisibility() == View.VISIBLE);
+
+        type(root, R.id.toll, "20");
+        type(root, R.id.extrastop, "5");
+        type(root, R.id.discount, "2.5");
+        type(root, R.id.et_bodyguard_rate, "10");
+        assertEquals("Total additional charges: $45.00", total.getText().toString());
+
+        type(root, R.id.totalmiles, "70");
+        assertEquals("16.0", sent("GetExtraMileTraveledCharges").get("totalMilesTraveled"));
+        waitFor(() -> total.getText().toString().equals("Total additional charges: $53.00"));
+        type(root, R.id.totalmiles, "50"); // 54 miles and under are free: the charge is taken out
+        assertEquals("Total additional charges: $45.00", total.getText().toString());
+
+        on("updateExtraHours", "{\"Status\":\"Success\",\"ExtraMinutesTravelledCharges\":20}");
+        ((Spinner) root.findViewById(R.id.spinner_extratime)).setSelection(2);
+        waitFor(() -> text(root, R.id.extratime).equals("20.0"));
+        assertEquals("15.0", lastSent("updateExtraHours").get("extraHours"));
+        assertEquals("42", lastSent("updateExtraHours").get("bookingId"));
+        assertEquals("Total additional charges: $52.50", total.getText().toString());
+
+        root.findViewById(R.id.proceedtopaymemt).performClick();
+        idle();
+        assertTrue(activity.getCurrentFragment() instanceof UseCreditCard);
+        PriceModel price = AppController.getmCurrentSession().getCurrentPrice();
+        assertEquals(20, price.getAmountForToll(), 0);
+        assertEquals(5, price.getExtraStops(), 0);
+        assertEquals(2.5, price.getDiscount(), 0);
+        assertEquals(10, price.getAdditionalBodyguardCharges(), 0);
+        assertEquals(20, price.getExtraTime(), 0);
+        assertEquals(52.5, price.getAdditionalAmount(), 0);
+    }
+
+    private static void type(View root, int id, String value) {
+        ((EditText) root.findViewById(id)).setText(value);
+        idle();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
