@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.dd.catablackcardriver.MainActivity;
 import com.dd.catablackcardriver.R;
 import com.dd.catablackcardriver.common.AppController;
 import com.dd.catablackcardriver.model.CreditCardInfo;
@@ -34,7 +32,6 @@ public class CardTest extends AppTest {
 
     private static final String CARD = "[{\"Id\":9,\"CardType\":\"Visa\",\"CreditCardMasked\":\"XXXX1111\","
                 + "\"ExpirationDateTimeString\":\"03/35\",\"ANetPaymentProfileId\":777}]";
-    private MainActivity activity;
 
     /** Job 32: the passenger's card is shown and kept in the session; without one, the add-card block. */
     @Test
@@ -179,18 +176,5 @@ public class CardTest extends AppTest {
         ((EditText) view(R.id.expiredate)).setText("03/35");
         ((EditText) view(R.id.securitycode)).setText("123");
         ((EditText) view(R.id.zipcode)).setText("94105");
-    }
-
-    private View view(int id) {
-        return activity.getCurrentFragment().getView().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        idle();
     }
 }

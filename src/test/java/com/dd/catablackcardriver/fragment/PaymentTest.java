@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.TextView;
 
-import com.dd.catablackcardriver.MainActivity;
 import com.dd.catablackcardriver.R;
 import com.dd.catablackcardriver.common.AppController;
 import com.dd.catablackcardriver.model.BookingModel;
@@ -23,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PaymentTest extends AppTest {
 
-    private MainActivity activity;
 
     /** Job 36: the preview rows, then Done opens the charge screen with the grand total and card. */
     @Test
@@ -105,18 +101,5 @@ public class PaymentTest extends AppTest {
     private void open(BaseFragment fragment) {
         activity = startMain();
         open(activity, fragment);
-    }
-
-    private View view(int id) {
-        return activity.getCurrentFragment().getView().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        idle();
     }
 }

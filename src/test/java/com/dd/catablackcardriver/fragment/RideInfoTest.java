@@ -13,9 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.dd.catablackcardriver.MainActivity;
 import com.dd.catablackcardriver.R;
 import com.dd.catablackcardriver.common.AppController;
 import com.dd.catablackcardriver.support.AppTest;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class RideInfoTest extends AppTest {
 
-    private MainActivity a;
 
     @Before
     public void freshSession() {
@@ -48,23 +45,18 @@ public class RideInfoTest extends AppTest {
     private void openRide(String details) {
         on("GetRideNowPendingBookings", pending(row(41, 1, 1)));
         on("GetBookingDetails", details);
-        a = startMain();
-        waitFor(() -> "Hotel 41".equals(rowText(a, 0, R.id.from)));
-        rowView(a, 0, R.id.next).performClick();
+        activity = startMain();
+        waitFor(() -> "Hotel 41".equals(rowText(activity, 0, R.id.from)));
+        rowView(activity, 0, R.id.next).performClick();
         idle();
-        assertTrue(a.getCurrentFragment() instanceof RideInfoFragment);
+        assertTrue(activity.getCurrentFragment() instanceof RideInfoFragment);
         assertEquals("41", sent("GetBookingDetails").get("bookingid"));
         waitFor(() -> "41".equals(text(R.id.bookNo)));
     }
 
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private Intent click(int id) {
-        a.findViewById(id).performClick();
-        idle();
-        return shadowOf(a).getNextStartedActivity();
+    private Intent tap(int id) {
+        click(id);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
@@ -80,16 +72,16 @@ public class RideInfoTest extends AppTest {
     public void doneLeavesCancelledRide() {
         openRide(details(7, 1));
         assertEquals("Done", text(R.id.btn_next));
-        a.findViewById(R.id.btn_next).performClick();
+        activity.findViewById(R.id.btn_next).performClick();
         idle();
-        assertTrue(a.getCurrentFragment() instanceof MyRidesFragment);
+        assertTrue(activity.getCurrentFragment() instanceof MyRidesFragment);
     }
 
     @Test
     public void viewMapNavigatesToPickup() {
         openRide(details(2, 1));
         assertEquals("View Map", text(R.id.btn_next));
-        Intent nav = click(R.id.btn_next);
+        Intent nav = tap(R.id.btn_next);
         assertEquals("google.navigation:q=40.5,-74.25", nav.getDataString());
         assertEquals("com.google.android.apps.maps", nav.getPackage());
     }
@@ -97,14 +89,14 @@ public class RideInfoTest extends AppTest {
     @Test
     public void pickupAndDropOffOpenInMaps() {
         openRide(details(2, 1));
-        assertEquals("geo:40.5,-74.25?q=40.5,-74.25(Hotel)", click(R.id.pickuploc).getDataString());
-        assertEquals("geo:40.75,-73.5?q=40.75,-73.5(Airport)", click(R.id.drop_off_location).getDataString());
+        assertEquals("geo:40.5,-74.25?q=40.5,-74.25(Hotel)", tap(R.id.pickuploc).getDataString());
+        assertEquals("geo:40.75,-73.5?q=40.75,-73.5(Airport)", tap(R.id.drop_off_location).getDataString());
     }
 
     @Test
     public void phoneRowDialsPassenger() {
         openRide(details(2, 1));
-        Intent dial = click(R.id.ll_phonenumber);
+        Intent dial = tap(R.id.ll_phonenumber);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+15550001111", dial.getDataString());
     }
@@ -112,7 +104,7 @@ public class RideInfoTest extends AppTest {
     /** On the way, the driver texts the passenger from the prefilled dialog; returns that dialog. */
     private Dialog messageDialog() {
         openRide(details(3, 1));
-        a.findViewById(R.id.tv_messenger).performClick();
+        activity.findViewById(R.id.tv_messenger).performClick();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -147,7 +139,7 @@ public class RideInfoTest extends AppTest {
         assertTrue(dialog.isShowing());
 
         server.shutdown();
-        open(a, RideInfoFragment.newInstance(41));
+        open(activity, RideInfoFragment.newInstance(41));
         waitFor(() -> "No internet connection".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -7,6 +7,8 @@ import android.Manifest;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.dd.catablackcardriver.MainActivity;
 import com.dd.catablackcardriver.common.AppController;
@@ -43,6 +45,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 public abstract class AppTest {
 
     protected MockWebServer server;
+    protected MainActivity activity;
     private final Map<String, String> replies = new ConcurrentHashMap<>();
     private final List<Map<String, String>> sent = new ArrayList<>();
 
@@ -147,6 +150,20 @@ public abstract class AppTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** A view of the fragment that MainActivity shows. */
+    protected View view(int id) {
+        return activity.getCurrentFragment().getView().findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        idle();
     }
 
     /** Opens a fragment in MainActivity as the previous screen does. */
