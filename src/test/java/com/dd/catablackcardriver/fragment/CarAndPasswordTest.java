@@ -1,0 +1,137 @@
+package com.dd.catablackcardriver.fragment;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dd.catablackcardriver.R;
+import com.dd.catablackcardriver.support.AppTest;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+public class CarAndPasswordTest extends AppTest {
+
+    private void show(BaseFragment fragment, boolean fromDrawer) {
+        activity = startMain();
+        if (fromDrawer) {
+            activity.replaceFragment(fragment, false);
+            idle();
+        } else {
+            open(activity, fragment);
+        }
+    }
+
+    private void type(int id, String value) {
+        ((EditText) view(id)).setText(value);
+    }
+
+    private Map<String, String> press(int id, String action) {
+        click(id);
+        return sent(action);
+    }
+
+    private void toast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void openChangeCar() {
+        on("ChangeCar", "{\"currentVehicle\":{\"vehicleId\":11,\"vehicleName\":\"Town Car\",\"vehicleLicenseNo\":\"ABC123\",\"vehiclePhoto\":null,"
+                + "\"additionalInfo\":\"Black\",\"vehicleTypeId\":2},\"vehicleList\":[{\"vehicleId\":11,\"vehicleName\":\"Town Car\",\"vehicleLicenseNo\":\"ABC123\","
+                + "\"vehiclePhoto\":null},{\"vehicleId\":12,\"vehicleName\":\"Escalade\",\"vehicleLicenseNo\":\"XYZ789\",\"vehiclePhoto\":null}],"
+                + "\"vehicleTypeData\":[{\"VehicleTypeId\":1,\"Name\":\"Sedan\"},{\"VehicleTypeId\":2,\"Name\":\"SUV\"}]}");
+        show(new ChangeCar(), true);
+        waitFor(() -> text(R.id.tagnumber).equals("ABC123"));
+    }
+
+    @Test
+    public void carIsChanged() {
+        openChangeCar();
+        assertEquals("Black", text(R.id.additonal_info));
+        Spinner types = (Spinner) view(R.id.vehiclename);
+        assertEquals("SUV", types.getSelectedItem());
+        AutoCompleteTextView tag = (AutoCompleteTextView) view(R.id.tagnumber);
+        tag.setText("xy");
+        ListAdapter tags = tag.getAdapter();
+        waitFor(() -> tags.getCount() == 1 && "XYZ789".equals(tags.getItem(0)));
+
+        tag.setText("XYZ789", false);
+        types.setSelection(0);
+        idle();
+        type(R.id.additonal_info, " Tinted ");
+        on("SaveChangeCar", "{\"Message\":\"Car changed\"}");
+        Map<String, String> fields = press(R.id.change, "SaveChangeCar");
+        assertEquals("7", fields.get("driverId"));
+        assertEquals("12", fields.get("vehicleId"));
+        assertEquals("XYZ789", fields.get("VehicleLicenseNo"));
+        assertEquals("1", fields.get("vehicleTypeId"));
+        assertEquals("Tinted", fields.get("addtionalInfo"));
+        toast("Car changed");
+    }
+
+    @Test
+    public void emptyTagIsRefused() {
+        openChangeCar();
+        ((AutoCompleteTextView) view(R.id.tagnumber)).setText("", false);
+        click(R.id.change);
+        toast("Please Enter Tag Number");
+        assertNull(lastSent("SaveChangeCar"));
+    }
+
+    @Test
+    public void passwordIsChanged() {
+        show(new ChangePasswordFragment(), false);
+        TextView old = (TextView) view(R.id.et_old_password), fresh = (TextView) view(R.id.et_new_password),
+                confirm = (TextView) view(R.id.et_confirm_password);
+        type(R.id.et_old_password, "old1");
+        type(R.id.et_new_password, "new2");
+        type(R.id.et_confirm_password, "new3");
+        click(R.id.changePassword);
+        toast(activity.getString(R.string.match_error));
+        assertNull(lastSent("ChangePasswordDriver"));
+
+        type(R.id.et_confirm_password, "new2");
+        on("ChangePasswordDriver", "{\"Status\":\"Success\"}");
+        Map<String, String> fields = press(R.id.changePassword, "ChangePasswordDriver");
+        assertEquals("old1", fields.get("oldPassword"));
+        assertEquals("new2", fields.get("newPassword"));
+        assertEquals("7", fields.get("driverId"));
+        toast(activity.getString(R.string.success_change_password));
+        assertEquals("", old.getText().toString() + fresh.getText() + confirm.getText());
+        waitFor(() -> activity.getCurrentFragment() instanceof MyRidesFragment);
+    }
+
+    @Test
+    public void refusedPasswordKeepsOldField() {
+        show(new ChangePasswordFragment(), false);
+        type(R.id.et_old_password, "wrong");
+        type(R.id.et_new_password, "new2");
+        type(R.id.et_confirm_password, "new2");
+        on("ChangePasswordDriver", "{\"Status\":\"Failed\",\"Message\":\"Old password is incorrect\"}");
+        press(R.id.changePassword, "ChangePasswordDriver");
+        toast("Old password is incorrect");
+        assertEquals("wrong", text(R.id.et_old_password));
+        assertTrue(activity.getCurrentFragment() instanceof ChangePasswordFragment);
+    }
+
+    @Test
+    public void socialButtonsOpenTheirLinks() {
+        show(new SocialSharing(), true);
+        int[] buttons = {R.id.facebook, R.id.twitter, R.id.linkedin, R.id.yelp};
+        String[] urls = {"https://www.facebook.com", "https://twitter.com", "https://www.linkedin.com", "https://www.yelp.com"};
+        for (int i = 0; i < buttons.length; i++) {
+            click(buttons[i]);
+            Intent view = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(urls[i], view.getDataString());
+        }
+    }
+}
