@@ -10,7 +10,6 @@ public class UserModel {
     private int driverId;
     private String firstName;
     private String lastName;
-    private String email;
     private String driverPhone;
     private String profilePhoto;
     private boolean rideNow;
@@ -24,7 +23,6 @@ public class UserModel {
         user.driverId = obj.getInt("DriverId");
         user.firstName = text(obj, "FirstName");
         user.lastName = text(obj, "LastName");
-        user.email = text(obj, "Email");
         user.driverPhone = text(obj, "Phone");
         user.profilePhoto = text(obj, "Photo");
         user.rideNow = obj.optBoolean("IsRideNow", false);
@@ -37,10 +35,6 @@ public class UserModel {
 
     public int getDriverId() {
         return driverId;
-    }
-
-    public void setDriverId(int driverId) {
-        this.driverId = driverId;
     }
 
     public String getFirstName() {
@@ -57,10 +51,6 @@ public class UserModel {
 
     public void setLastName(String lastName) {
         this.lastName = lastName;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public String getDriverPhone() {

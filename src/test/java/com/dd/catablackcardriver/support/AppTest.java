@@ -15,6 +15,8 @@ import com.dd.catablackcardriver.common.AppController;
 import com.dd.catablackcardriver.fragment.BaseFragment;
 import com.dd.catablackcardriver.model.UserModel;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -134,13 +136,14 @@ public abstract class AppTest {
     }
 
     protected static UserModel signedInDriver() {
-        UserModel driver = new UserModel();
-        driver.setDriverId(7);
-        driver.setFirstName("Dana");
-        driver.setLastName("Reyes");
-        driver.setDriverPhone("+1-5551234567");
-        AppController.setmLoginDriver(driver);
-        return driver;
+        try {
+            UserModel driver = UserModel.fromJson(new JSONObject(
+                    "{\"DriverId\":7,\"FirstName\":\"Dana\",\"LastName\":\"Reyes\",\"Phone\":\"+1-5551234567\"}"));
+            AppController.setmLoginDriver(driver);
+            return driver;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Signs a driver in, grants location and starts MainActivity (set replies with on() first). */
