@@ -33,8 +33,9 @@ import java.util.Set;
 @SuppressWarnings("unchecked")
 public final class DriverBackend {
 
-    static final String[] STATUS = {"", "Pending", "Accepted", "DriverIsOnTheWay", "DriverOnLocation",
-            "PassengerOnBoard", "Completed", "CancelledByPassenger", "Rejected"};
+    /** Status texts as the driver sees them (a ride row shows its "Status" as "Status : ..."). */
+    static final String[] STATUS = {"", "Pending", "Accepted", "On The Way", "On Location",
+            "On Board", "Completed", "Cancelled", "Rejected"};
     static final int PENDING = 1, ACCEPTED = 2, ON_THE_WAY = 3, ON_LOCATION = 4, ON_BOARD = 5, COMPLETED = 6,
             CANCELLED = 7, REJECTED = 8, UN_PAID = 1, PAID = 2, HOURLY = 2;
     static final Set<String> SECRET = Set.of("password", "oldPassword", "newPassword", "cardNumber", "cvv");
@@ -56,6 +57,9 @@ public final class DriverBackend {
         features = (List<Object>) seed.get("additionalFeatures");
         for (Object p : passengers)
             for (Object c : (List<Object>) m(p).get("Cards")) nextCardId = Math.max(nextCardId, i(m(c), "Id") + 1);
+        // Seeded pictures (Base64), e.g. the driver's photo: MyProfile refuses to save without one.
+        ((Map<String, Object>) seed.getOrDefault("uploads", Map.of()))
+                .forEach((name, b64) -> uploads.put(name, Base64.getDecoder().decode((String) b64)));
     }
 
     public static void main(String[] args) throws IOException {
@@ -113,7 +117,7 @@ public final class DriverBackend {
     void serveUpload(HttpExchange ex) throws IOException {
         byte[] b = uploads.get(ex.getRequestURI().getPath().substring("/uploads/".length()));
         if (b == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-        else send(ex, 200, "image/jpeg", b);
+        else send(ex, 200, ex.getRequestURI().getPath().endsWith(".png") ? "image/png" : "image/jpeg", b);
     }
 
     static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
@@ -590,8 +594,10 @@ public final class DriverBackend {
 
     String upload(String kind, String base64) {
         try {
-            String name = kind + "-" + (nextUpload++) + ".jpg";
-            uploads.put(name, Base64.getMimeDecoder().decode(base64.replace(' ', '+')));
+            byte[] b = Base64.getMimeDecoder().decode(base64.replace(' ', '+'));
+            // The app sends PNG (Bitmap.compress PNG); name and serve it as what it is.
+            String name = kind + "-" + (nextUpload++) + (b.length > 3 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G' ? ".png" : ".jpg");
+            uploads.put(name, b);
             return "uploads/" + name;
         } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException("Picture is not valid Base64");
