@@ -91,6 +91,8 @@ public class MainScreenTest extends AppTest {
         row(a, 2, R.id.parent).performClick();
         idle();
         assertTrue(a.getCurrentFragment() instanceof MyProfile);
+        // The profile's own reply is handled before the next row is tapped.
+        waitFor(() -> a.findViewById(R.id.mainview).getVisibility() == View.VISIBLE);
         row(a, 3, R.id.parent).performClick();
         idle();
         assertTrue(a.getCurrentFragment() instanceof ChangeCar);
