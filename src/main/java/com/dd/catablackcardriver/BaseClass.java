@@ -149,6 +149,7 @@ public abstract class BaseClass extends AppCompatActivity {
                 Intent myAppSettings = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:com.dd.catablackcardriver"));
                 startActivity(myAppSettings);
+                mIsPermissionDialogShowing = false;
             }
         }, new DialogInterface.OnClickListener() {
             @Override

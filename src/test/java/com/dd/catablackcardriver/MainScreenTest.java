@@ -10,11 +10,10 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.dd.catablackcardriver.common.AppController;
 import com.dd.catablackcardriver.common.SharedPrefManager;
 import com.dd.catablackcardriver.fragment.*;
+import com.dd.catablackcardriver.model.BookingModel;
 import com.dd.catablackcardriver.model.UserModel;
 import com.dd.catablackcardriver.support.AppTest;
 import com.dd.catablackcardriver.utility.LocationProvider;
@@ -36,13 +35,6 @@ public class MainScreenTest extends AppTest {
         on("GetRideNowPendingBookings", "{\"Status\":\"Success\",\"Response\":[]}");
         on("GetAcceptedBookings", "[]");
         return startMain();
-    }
-
-    private static View row(MainActivity a, int position, int id) {
-        RecyclerView rv = a.findViewById(R.id.rv_drawer);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 800, 2000);
-        return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
     private UserModel storedDriver() {
@@ -88,29 +80,40 @@ public class MainScreenTest extends AppTest {
     @Test
     public void drawerRowsOpenScreens() {
         MainActivity a = main();
-        row(a, 2, R.id.parent).performClick();
+        drawerRow(a, 2, R.id.parent).performClick();
         idle();
         assertTrue(a.getCurrentFragment() instanceof MyProfile);
-        // The profile's own reply is handled before the next row is tapped.
+        // The profile's own reply is handled before Cancel goes back to the rides.
         waitFor(() -> a.findViewById(R.id.mainview).getVisibility() == View.VISIBLE);
-        row(a, 3, R.id.parent).performClick();
+        a.getCurrentFragment().getView().findViewById(R.id.cancel).performClick();
+        idle();
+        assertTrue(a.getCurrentFragment() instanceof MyRidesFragment);
+        drawerRow(a, 3, R.id.parent).performClick();
         idle();
         assertTrue(a.getCurrentFragment() instanceof ChangeCar);
         sent("ChangeCar");
-        row(a, 4, R.id.parent).performClick();
+        a.getCurrentFragment().getView().findViewById(R.id.cancel).performClick();
+        idle();
+        assertTrue(a.getCurrentFragment() instanceof MyRidesFragment);
+        drawerRow(a, 4, R.id.parent).performClick();
         idle();
         assertTrue(a.getCurrentFragment() instanceof ChangePasswordFragment);
-        row(a, 5, R.id.parent).performClick();
+        drawerRow(a, 5, R.id.parent).performClick();
         idle();
         assertTrue(a.getCurrentFragment() instanceof SocialSharing);
         assertEquals(a.getString(new SocialSharing().getNameID()), a.getCurrentActionBarTitle());
+        // My Rides goes back to the root, with nothing left to pop.
+        drawerRow(a, 1, R.id.parent).performClick();
+        idle();
+        assertTrue(a.getCurrentFragment() instanceof MyRidesFragment);
+        assertEquals(0, a.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
     public void rideNowSwitchIsSentAndStored() {
         on("SwitchRideNow", "{\"Status\":\"Success\"}");
         MainActivity a = main();
-        row(a, 0, R.id.mswitch).performClick();
+        drawerRow(a, 0, R.id.mswitch).performClick();
         assertEquals("7", sent("SwitchRideNow").get("driverId"));
         assertEquals("true", lastSent("SwitchRideNow").get("isRideNow"));
         waitFor(() -> "Ride now option switched on".equals(ShadowToast.getTextOfLatestToast()));
@@ -122,11 +125,14 @@ public class MainScreenTest extends AppTest {
     public void logOutClearsDriverAndOpensSignIn() {
         on("LogoffDriver", "{\"Status\":\"Success\"}");
         MainActivity a = main();
-        row(a, 6, R.id.parent).performClick();
+        sent("GetAcceptedBookings"); // the rides are fetched before the driver logs out
+        AppController.getmCurrentSession().setCurrentBooking(new BookingModel());
+        drawerRow(a, 6, R.id.parent).performClick();
         assertEquals("7", sent("LogoffDriver").get("driverId"));
         waitFor(a::isFinishing);
         assertEquals(SignIn.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertNull(AppController.getmLoginDriver());
         assertNull(storedDriver());
+        assertNull(AppController.getmCurrentSession().getCurrentBooking());
     }
 }

@@ -1,6 +1,7 @@
 package com.dd.catablackcardriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.dd.catablackcardriver.support.AppTest;
 
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SplashTest extends AppTest {
 
@@ -39,5 +44,28 @@ public class SplashTest extends AppTest {
         Intent next = shadow.getNextStartedActivity();
         assertEquals(SignIn.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void afterSettingsWithLocationDeniedThePromptComesBack() {
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+        Splash splash = controller.get();
+        splash.mPermissionPromptDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        int[] denied = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        idle();
+        shadowOf(splash).clearNextStartedActivities();
+
+        // The deny prompt's Settings button opens the app's settings; the driver comes back without allowing.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(splash).getNextStartedActivity().getAction());
+        controller.pause().resume();
+        idle();
+        assertTrue(splash.mPermissionPromptDialog.isShowing());
+        assertFalse(splash.isFinishing());
     }
 }

@@ -91,6 +91,7 @@ public class MyRidesAdapter extends RecyclerView.Adapter<MyRidesAdapter.ViewHold
         else {
             setBookingTypeView(inner);
         }
+        inner.itemView.findViewById(R.id.cancel_word).setVisibility(inner.cancel.getVisibility());
 
         // if ride type is hourly then show the no-stops text
         if (rideModel.getBookingTypeId() == Common.BookingType.Hourly_Type.getValue()) {
@@ -116,6 +117,7 @@ public class MyRidesAdapter extends RecyclerView.Adapter<MyRidesAdapter.ViewHold
             }
         }
         else {
+            inner.toHeader.setText(R.string.to_title);
             setStop2Visibility(inner, View.GONE);
         }
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -129,19 +130,20 @@ public class ActionBarSetUp implements IItemClickListener {
         mDrawerLayout.closeDrawer(GravityCompat.START);
         switch (position) {
             case POS_MY_RIDES:
+                mActivity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 mActivity.replaceFragment(new MyRidesFragment(), false);
                 break;
             case POS_MY_PROFILE:
-                mActivity.replaceFragment(new MyProfile(), false);
+                mActivity.replaceFragment(new MyProfile(), true);
                 break;
             case POS_CHANGE_CAR:
-                mActivity.replaceFragment(new ChangeCar(), false);
+                mActivity.replaceFragment(new ChangeCar(), true);
                 break;
             case POS_CHANGE_PASSWORD:
-                mActivity.replaceFragment(new ChangePasswordFragment(), false);
+                mActivity.replaceFragment(new ChangePasswordFragment(), true);
                 break;
             case POS_SOCIAL:
-                mActivity.replaceFragment(new SocialSharing(), false);
+                mActivity.replaceFragment(new SocialSharing(), true);
                 break;
             case POS_LOGOUT:
                 logOff();
@@ -175,6 +177,7 @@ public class ActionBarSetUp implements IItemClickListener {
 
     private void finishLogOff() {
         AppController.setmLoginDriver(null);
+        AppController.refreshSession();
         mActivity.stopService(new Intent(mActivity, PostService.class));
         mActivity.startActivity(new Intent(mActivity, SignIn.class));
         mActivity.finish();

@@ -9,8 +9,8 @@ import com.dd.catablackcardriver.fragment.AdditionalCharges;
 
 /**
  * Keeps AdditionalCharges' running total in step with one field. An amount field adds the change
- * (new - old), the discount field takes the change away, and the miles field sets totalMiles and
- * asks for the miles charge. Empty or unparseable text counts as 0.
+ * (new - old), the extra hours field adds the change times the hourly fee, the discount field
+ * takes the change away, and the miles field sets totalMiles and asks for the miles charge. Empty or unparseable text counts as 0.
  */
 public class GenericTextWatcher implements TextWatcher {
 
@@ -42,10 +42,14 @@ public class GenericTextWatcher implements TextWatcher {
             // getTotalMilesTravelledCharges replaces the previous miles charge itself.
             fragment.totalMiles = isNumber(text) ? text : "0";
             fragment.getTotalMilesTravelledCharges();
+        } else if (id == R.id.extrahours) {
+            // Hours are priced at the vehicle's hourly fee from the extra-time reply.
+            fragment.extraHours = isNumber(text) ? text : "0";
+            fragment.addValues((newValue - oldValue) * fragment.hourlyCharges);
         } else if (id == R.id.discount) {
             fragment.subtractDiscount(newValue - oldValue);
         } else {
-            // toll, extra stop, extra hours, extra time and bodyguard charges
+            // toll, extra stop, extra time and bodyguard charges
             fragment.addValues(newValue - oldValue);
         }
         oldValue = newValue;

@@ -150,13 +150,13 @@ public class AdditionalCharges extends BaseFragment implements View.OnClickListe
                 updateExtraHours();
             }
         }
-        // The total is reset before the stored values are restored.
-        totalCharges = 0;
+        // The total starts from the stored one, as the restored values below are already in it.
+        totalCharges = AppController.getmCurrentSession().getCurrentPrice().getAdditionalAmount();
         setPricesForBackCase();
         if (Common.isToShowBodyguard())
             getAdditionalFeatures();
         // The watchers are attached after setPricesForBackCase, so the restored text is not
-        // reported to them.
+        // counted again.
         discountEt.addTextChangedListener(new GenericTextWatcher(this, discountEt));
         extraHoursEt.addTextChangedListener(new GenericTextWatcher(this, extraHoursEt));
         extraStopEt.addTextChangedListener(new GenericTextWatcher(this, extraStopEt));
@@ -242,6 +242,7 @@ public class AdditionalCharges extends BaseFragment implements View.OnClickListe
         priceModel.setDiscount(Helpers.getDoubleFromEt(discountEt));
         priceModel.setExtraTime(Helpers.getDoubleFromEt(extraTimeEt));
         priceModel.setAdditionalAmount(totalCharges);
+        priceModel.setHourlyFee(hourlyCharges);
     }
 
     private void setDefaultValue() {
@@ -267,6 +268,7 @@ public class AdditionalCharges extends BaseFragment implements View.OnClickListe
             PriceModel priceModel = AppController.getmCurrentSession().getCurrentPrice();
             discountEt.setText(getDoubleToString(priceModel.getAdditionalAmount()));
             this.milesCharges = priceModel.getMilesTraveledCharges();
+            tollAmountEt.setText(getDoubleToString(priceModel.getAmountForToll()));
             extraStopEt.setText(getDoubleToString(priceModel.getExtraStops()));
             discountEt.setText(getDoubleToString(priceModel.getDiscount()));
             et_bodyguard_charges.setText(getDoubleToString(priceModel.getAdditionalBodyguardCharges()));

@@ -99,14 +99,15 @@ public class CompleteTransaction extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Parking, misc2 and gratuity are not collected by the driver and go as 0. The extra time is
-     * sent as waiting.
+     * Parking and gratuity are not collected by the driver and go as 0. The extra time is sent as
+     * waiting and the extra hours' amount (hours x hourly fee) as misc2.
      */
     private void chargeBooking() {
         pbWait.setVisibility(View.VISIBLE);
         btnCharge.setEnabled(false);
         mClient.chargeBooking("ChargeBooking", mBooking.bookingId, mPrice.getAmountForToll(), 0, mPrice.getExtraStops(),
-                mPrice.getExtraTime(), mPrice.getAdditionalBodyguardCharges(), mPrice.getDiscount(), 0, 0,
+                mPrice.getExtraTime(), mPrice.getAdditionalBodyguardCharges(), mPrice.getDiscount(),
+                mPrice.getExtraHour() * mPrice.getHourlyFee(), 0,
                 mCard.getPaymentProfileId(), mCard.getStripeCustomerId()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -518,12 +518,6 @@ public class MyRidesFragment extends BaseFragment implements View.OnClickListene
         pbWait.setVisibility(View.GONE);
         mRvRides.setVisibility(View.VISIBLE);
 
-        // Whenever the last pending fetch had rows, the pending button is styled as selected,
-        // whichever list is shown below.
-        if (mBookingRides != null && mBookingRides.size() > 0) {
-            setButtonState(btnPending, btnAccepted, true);
-        }
-
         ArrayList<RideModel> ridesList;
 
         // The accepted list is shown only if the user is not on the pending tab. When an empty
@@ -533,6 +527,10 @@ public class MyRidesFragment extends BaseFragment implements View.OnClickListene
             ridesList = mAcceptedRides;
         } else {
             ridesList = mBookingRides;
+            // The pending button is styled as selected when the pending list shown has rows.
+            if (mBookingRides != null && mBookingRides.size() > 0) {
+                setButtonState(btnPending, btnAccepted, true);
+            }
         }
 
         setNoRidesMessage(ridesList);

@@ -10,6 +10,7 @@ public class PriceModel {
     private double milesTraveledCharges;
     private double extraStops;
     private double extraHour;
+    private double hourlyFee;
     private double additionalBodyguardCharges;
     private double discount;
     private double extraTime;
@@ -54,6 +55,17 @@ public class PriceModel {
 
     public void setExtraHour(double extraHour) {
         this.extraHour = extraHour;
+    }
+
+    /**
+     * The vehicle's hourly fee, the price of each extra hour.
+     */
+    public double getHourlyFee() {
+        return hourlyFee;
+    }
+
+    public void setHourlyFee(double hourlyFee) {
+        this.hourlyFee = hourlyFee;
     }
 
     public double getAdditionalBodyguardCharges() {

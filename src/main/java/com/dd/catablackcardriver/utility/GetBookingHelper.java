@@ -42,7 +42,7 @@ public class GetBookingHelper {
         b.pickupSign = text(o, "PickupSign");
         b.contactPasengerPhone = text(o, "ContactPassengerPhone");
         b.contactPassengerFirstName = text(o, "ContactPassengerFirstName");
-        b.contactPassengerLastName = text(o, "ContactPassengerLastName");
+        b.contactPassengerLastName = o.isNull("ContactPassengerLastName") ? "" : o.optString("ContactPassengerLastName");
         b.contactPasengerEmail = text(o, "ContactPassengerEmail");
         b.carSeats = o.optInt("CarSeats");
         b.carSeatType1 = text(o, "CarSeatType1");

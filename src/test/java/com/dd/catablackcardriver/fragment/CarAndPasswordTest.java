@@ -20,14 +20,11 @@ import java.util.Map;
 
 public class CarAndPasswordTest extends AppTest {
 
-    private void show(BaseFragment fragment, boolean fromDrawer) {
+    /** The driver opens the screen from the drawer row at this position. */
+    private void fromDrawer(int position) {
         activity = startMain();
-        if (fromDrawer) {
-            activity.replaceFragment(fragment, false);
-            idle();
-        } else {
-            open(activity, fragment);
-        }
+        drawerRow(activity, position, R.id.parent).performClick();
+        idle();
     }
 
     private void type(int id, String value) {
@@ -48,7 +45,7 @@ public class CarAndPasswordTest extends AppTest {
                 + "\"additionalInfo\":\"Black\",\"vehicleTypeId\":2},\"vehicleList\":[{\"vehicleId\":11,\"vehicleName\":\"Town Car\",\"vehicleLicenseNo\":\"ABC123\","
                 + "\"vehiclePhoto\":null},{\"vehicleId\":12,\"vehicleName\":\"Escalade\",\"vehicleLicenseNo\":\"XYZ789\",\"vehiclePhoto\":null}],"
                 + "\"vehicleTypeData\":[{\"VehicleTypeId\":1,\"Name\":\"Sedan\"},{\"VehicleTypeId\":2,\"Name\":\"SUV\"}]}");
-        show(new ChangeCar(), true);
+        fromDrawer(3);
         waitFor(() -> text(R.id.tagnumber).equals("ABC123"));
     }
 
@@ -88,7 +85,7 @@ public class CarAndPasswordTest extends AppTest {
 
     @Test
     public void passwordIsChanged() {
-        show(new ChangePasswordFragment(), false);
+        fromDrawer(4);
         TextView old = (TextView) view(R.id.et_old_password), fresh = (TextView) view(R.id.et_new_password),
                 confirm = (TextView) view(R.id.et_confirm_password);
         type(R.id.et_old_password, "old1");
@@ -111,7 +108,7 @@ public class CarAndPasswordTest extends AppTest {
 
     @Test
     public void refusedPasswordKeepsOldField() {
-        show(new ChangePasswordFragment(), false);
+        fromDrawer(4);
         type(R.id.et_old_password, "wrong");
         type(R.id.et_new_password, "new2");
         type(R.id.et_confirm_password, "new2");
@@ -124,7 +121,7 @@ public class CarAndPasswordTest extends AppTest {
 
     @Test
     public void socialButtonsOpenTheirLinks() {
-        show(new SocialSharing(), true);
+        fromDrawer(5);
         int[] buttons = {R.id.facebook, R.id.twitter, R.id.linkedin, R.id.yelp};
         String[] urls = {"https://www.facebook.com", "https://twitter.com", "https://www.linkedin.com", "https://www.yelp.com"};
         for (int i = 0; i < buttons.length; i++) {

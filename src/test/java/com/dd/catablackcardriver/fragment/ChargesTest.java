@@ -23,7 +23,7 @@ public class ChargesTest extends AppTest {
     @Test
     public void chargesKeepRunningTotalAndProceedToPayment() {
         on("GetAdditionalFeatures", "[{\"Id\":1,\"FeatureName\":\"Bodyguard\",\"IsActive\":true}]");
-        on("updateExtraHours", "{\"Status\":\"Success\",\"ExtraMinutesTravelledCharges\":12.5}");
+        on("updateExtraHours", "{\"Status\":\"Success\",\"ExtraMinutesTravelledCharges\":12.5,\"VechilehourlyFee\":95}");
         on("GetExtraMileTraveledCharges", "{\"Status\":\"Success\",\"TotalExtraMileTraveledCharges\":8}");
         BookingModel booking = new BookingModel();
         booking.bookingId = 42;
@@ -43,19 +43,21 @@ public class ChargesTest extends AppTest {
         type(root, R.id.discount, "2.5");
         type(root, R.id.et_bodyguard_rate, "10");
         assertEquals("Total additional charges: $45.00", total.getText().toString());
+        type(root, R.id.extrahours, "2"); // at the hourly fee of 95
+        assertEquals("Total additional charges: $235.00", total.getText().toString());
 
         type(root, R.id.totalmiles, "70");
         assertEquals("16.0", sent("GetExtraMileTraveledCharges").get("totalMilesTraveled"));
-        waitFor(() -> total.getText().toString().equals("Total additional charges: $53.00"));
+        waitFor(() -> total.getText().toString().equals("Total additional charges: $243.00"));
         type(root, R.id.totalmiles, "50"); // 54 miles and under are free: the charge is taken out
-        assertEquals("Total additional charges: $45.00", total.getText().toString());
+        assertEquals("Total additional charges: $235.00", total.getText().toString());
 
         on("updateExtraHours", "{\"Status\":\"Success\",\"ExtraMinutesTravelledCharges\":20}");
         ((Spinner) root.findViewById(R.id.spinner_extratime)).setSelection(2);
         waitFor(() -> text(root, R.id.extratime).equals("20.0"));
         assertEquals("15.0", lastSent("updateExtraHours").get("extraHours"));
         assertEquals("42", lastSent("updateExtraHours").get("bookingId"));
-        assertEquals("Total additional charges: $52.50", total.getText().toString());
+        assertEquals("Total additional charges: $242.50", total.getText().toString());
 
         root.findViewById(R.id.proceedtopaymemt).performClick();
         idle();
@@ -66,7 +68,19 @@ public class ChargesTest extends AppTest {
         assertEquals(2.5, price.getDiscount(), 0);
         assertEquals(10, price.getAdditionalBodyguardCharges(), 0);
         assertEquals(20, price.getExtraTime(), 0);
-        assertEquals(52.5, price.getAdditionalAmount(), 0);
+        assertEquals(2, price.getExtraHour(), 0);
+        assertEquals(95, price.getHourlyFee(), 0);
+        assertEquals(242.5, price.getAdditionalAmount(), 0);
+
+        // Back on the charges, the total still matches the fields, and going on copies it again.
+        activity.onBackPressed();
+        idle();
+        View back = activity.getCurrentFragment().getView();
+        assertEquals("20", text(back, R.id.toll));
+        assertEquals("Total additional charges: $242.50", text(back, R.id.totalcharges));
+        back.findViewById(R.id.proceedtopaymemt).performClick();
+        idle();
+        assertEquals(242.5, AppController.getmCurrentSession().getCurrentPrice().getAdditionalAmount(), 0);
     }
 
     private static void type(View root, int id, String value) {

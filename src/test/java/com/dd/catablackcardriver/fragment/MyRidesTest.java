@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -81,11 +83,21 @@ public class MyRidesTest extends AppTest {
 
     @Test
     public void acceptedTabListsRidesWithPassenger() {
-        MainActivity a = acceptedTab(row(51, 6, 2));
+        MainActivity a = acceptedTab(row(51, 6, 2).replace("\"Stops\":null",
+                "\"Stops\":[{\"LocationName\":\"Museum\",\"LocationAddress\":\"2 Art Ave\",\"Latitude\":40.7,\"Longitude\":-74}]"));
+        // The accepted tab is styled as selected, though the pending fetch had rows.
+        assertEquals(Color.WHITE, ((Button) a.findViewById(R.id.btn_accepted)).getCurrentTextColor());
+        assertEquals("First Stop", rowText(a, 0, R.id.tol));
+        assertEquals("Museum", rowText(a, 0, R.id.to));
         assertEquals("Hotel 51", rowText(a, 0, R.id.from));
         assertEquals("Number : +15550001111", rowText(a, 0, R.id.p_number));
         assertEquals("Status : Paid", rowText(a, 0, R.id.r_status));
         assertEquals(View.VISIBLE, rowView(a, 0, R.id.totalAmount).getVisibility());
+        // Reloaded without its stop, the same row shows its "To" header again.
+        on("GetAcceptedBookings", "[" + row(51, 6, 2) + "]");
+        a.findViewById(R.id.btn_accepted).performClick();
+        waitFor(() -> "Airport".equals(rowText(a, 0, R.id.to)));
+        assertEquals("To", rowText(a, 0, R.id.tol));
     }
 
     @Test

@@ -53,6 +53,8 @@ public class PaymentTest extends AppTest {
         price.setExtraTime(20);
         price.setAdditionalBodyguardCharges(10);
         price.setDiscount(2.5);
+        price.setExtraHour(2);
+        price.setHourlyFee(95);
         open(new CompleteTransaction());
         click(R.id.btn_charge);
         Map<String, String> form = sent("ChargeBooking");
@@ -62,6 +64,7 @@ public class PaymentTest extends AppTest {
         assertEquals("20.0", form.get("waiting"));
         assertEquals("10.0", form.get("additionalExecutiveProtectionCharges"));
         assertEquals("2.5", form.get("discount"));
+        assertEquals("190.0", form.get("misc2")); // 2 extra hours at 95
         assertEquals("777", form.get("paymentProfileId"));
 
         waitFor(() -> activity.getCurrentFragment() instanceof Thankyou);

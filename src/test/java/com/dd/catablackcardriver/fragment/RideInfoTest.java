@@ -38,7 +38,7 @@ public class RideInfoTest extends AppTest {
                 + "\"PickupDateTimeString\":\"2026-12-20T14:30:00\",\"NumberOfPassenger\":2,\"IsArrival\":null,"
                 + "\"FromLocationName\":\"Hotel\",\"FromLocationAddress\":\"5 Main St\",\"FromLatitude\":40.5,"
                 + "\"FromLongtitude\":-74.25,\"ToLocationName\":\"Airport\",\"ToLocationAddress\":\"1 Terminal Rd\","
-                + "\"ToLatitude\":40.75,\"ToLongitude\":-73.5,\"Stops\":null}";
+                + "\"ToLatitude\":40.75,\"ToLongitude\":-73.5,\"Stops\":null,\"ContactPassengerLastName\":null}";
     }
 
     /** The driver taps the pending ride's arrow and waits for its details. */
@@ -66,6 +66,7 @@ public class RideInfoTest extends AppTest {
         assertEquals("Hotel\n5 Main St", text(R.id.pickuploc));
         assertEquals("Airport\n1 Terminal Rd", text(R.id.drop_off_location));
         assertEquals("Sedan", text(R.id.type_of_vehicle));
+        assertFalse(text(R.id.addtional_name).contains("null")); // no contact person
     }
 
     @Test

@@ -10,7 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dd.catablackcardriver.MainActivity;
+import com.dd.catablackcardriver.R;
 import com.dd.catablackcardriver.common.AppController;
 import com.dd.catablackcardriver.fragment.BaseFragment;
 import com.dd.catablackcardriver.model.UserModel;
@@ -167,6 +170,14 @@ public abstract class AppTest {
     protected void click(int id) {
         view(id).performClick();
         idle();
+    }
+
+    /** A view in the drawer's row at this position, laid out so that it can be tapped. */
+    protected static View drawerRow(MainActivity activity, int position, int id) {
+        RecyclerView rv = activity.findViewById(R.id.rv_drawer);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 800, 2000);
+        return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
     /** Opens a fragment in MainActivity as the previous screen does. */
