@@ -10,7 +10,8 @@ import com.dd.catablackcardriver.fragment.AdditionalCharges;
 /**
  * Keeps AdditionalCharges' running total in step with one field. An amount field adds the change
  * (new - old), the extra hours field adds the change times the hourly fee, the discount field
- * takes the change away, and the miles field sets totalMiles and asks for the miles charge. Empty or unparseable text counts as 0.
+ * takes the change away, and the miles field sets totalMiles and asks for the miles charge. Empty
+ * or unparseable text counts as 0.
  */
 public class GenericTextWatcher implements TextWatcher {
 
