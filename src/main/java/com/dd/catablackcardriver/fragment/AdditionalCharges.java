@@ -131,9 +131,10 @@ public class AdditionalCharges extends BaseFragment implements View.OnClickListe
         setSpinner();
 
         // These must be set before updateExtraHours below, which parses extraTimeMin with
-        // Double.parseDouble and would throw on null.
+        // Double.parseDouble and would throw on null. The minutes are the ones already sent
+        // ("0" on the first visit), so coming back does not zero the extra time charge.
         extraHours = "0";
-        extraTimeMin = "0";
+        extraTimeMin = (String) spinner_extraTime_et.getItemAtPosition(POSITION);
         proceedToPayment.setOnClickListener(this);
         ctoast = new CustomToast(getContext());
         apiInterface = ApiClient.getClient().create(IApiInterface.class);

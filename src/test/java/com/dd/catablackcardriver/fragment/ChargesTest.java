@@ -17,6 +17,8 @@ import com.dd.catablackcardriver.support.AppTest;
 
 import org.junit.Test;
 
+import java.util.Map;
+
 public class ChargesTest extends AppTest {
 
     /** Jobs 30 + 31, and GenericTextWatcher's running total (amounts add, discount subtracts, miles over 54 priced). */
@@ -72,11 +74,16 @@ public class ChargesTest extends AppTest {
         assertEquals(95, price.getHourlyFee(), 0);
         assertEquals(242.5, price.getAdditionalAmount(), 0);
 
-        // Back on the charges, the total still matches the fields, and going on copies it again.
+        // Back on the charges, the start call sends the chosen minutes again, the total still
+        // matches the fields, and going on copies it again.
+        Map<String, String> before = lastSent("updateExtraHours");
         activity.onBackPressed();
+        waitFor(() -> lastSent("updateExtraHours") != before);
+        assertEquals("15.0", lastSent("updateExtraHours").get("extraHours"));
         idle();
         View back = activity.getCurrentFragment().getView();
         assertEquals("20", text(back, R.id.toll));
+        assertEquals("20.0", text(back, R.id.extratime));
         assertEquals("Total additional charges: $242.50", text(back, R.id.totalcharges));
         back.findViewById(R.id.proceedtopaymemt).performClick();
         idle();
