@@ -62,11 +62,12 @@ public class Splash extends BaseClass {
     protected void onResume() {
         super.onResume();
         // The check runs on every resume, not just on create, so it is repeated after the user
-        // comes back from the permission dialog or from settings.
+        // comes back from the permission dialog or from settings. A grant already handled in
+        // onRequestPermissionsResult has started SignIn and is finishing this screen.
         if(!Permissions.isLocationPermissionAllowed(Splash.this)) {
             showPermissionPrompt(Splash.this, REQUEST_GPS);
         }
-        else {
+        else if (!isFinishing()) {
             startActivity(new Intent(Splash.this, SignIn.class));
             finish();
         }

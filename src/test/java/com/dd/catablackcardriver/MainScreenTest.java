@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.dd.catablackcardriver.common.AppController;
 import com.dd.catablackcardriver.common.SharedPrefManager;
@@ -111,8 +112,14 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void rideNowSwitchIsSentAndStored() {
-        on("SwitchRideNow", "{\"Status\":\"Success\"}");
         MainActivity a = main();
+        // An error status stores nothing and the switch is drawn off again.
+        drawerRow(a, 0, R.id.mswitch).performClick();
+        sent("SwitchRideNow");
+        waitFor(() -> !((ToggleButton) drawerRow(a, 0, R.id.mswitch)).isChecked());
+        assertFalse(AppController.getmLoginDriver().isRideNow());
+
+        on("SwitchRideNow", "{\"Status\":\"Success\"}");
         drawerRow(a, 0, R.id.mswitch).performClick();
         assertEquals("7", sent("SwitchRideNow").get("driverId"));
         assertEquals("true", lastSent("SwitchRideNow").get("isRideNow"));

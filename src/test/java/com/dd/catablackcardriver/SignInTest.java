@@ -9,6 +9,8 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import com.dd.catablackcardriver.common.AppController;
+import com.dd.catablackcardriver.network.ApiClient;
+import com.dd.catablackcardriver.network.IApiInterface;
 import com.dd.catablackcardriver.support.AppTest;
 
 import org.junit.Test;
@@ -90,12 +92,25 @@ public class SignInTest extends AppTest {
 
     @Test
     public void forgotPasswordFailureStays() {
-        on("sendPasswordToDriverEmail", "{\"Status\":\"Failure\",\"ErrorMessage\":\"Email not found\"}");
         ForgotPassword fp = Robolectric.buildActivity(ForgotPassword.class).setup().get();
         type(fp, R.id.et_email, "no@x.com");
         fp.findViewById(R.id.save).performClick();
         sent("sendPasswordToDriverEmail");
+        // An error status is reported as a failure.
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("HTTP 404"));
+
+        on("sendPasswordToDriverEmail", "{\"Status\":\"Failure\",\"ErrorMessage\":\"Email not found\"}");
+        fp.findViewById(R.id.save).performClick();
         waitFor(() -> "Email not found".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(fp.isFinishing());
+    }
+
+    /** A registration sends the password in the form body, not in the URL. */
+    @Test
+    public void registrationKeepsThePasswordOutOfTheUrl() throws Exception {
+        ApiClient.getClient().create(IApiInterface.class).registerDriver("RegisterDriver", "Ann", "Lee",
+                "ann@x.com", "secret1", "5551234567", "1", "TAG1", "", 3, 2).execute();
+        assertFalse(server.takeRequest().getPath().contains("secret1"));
+        assertEquals("secret1", lastSent("RegisterDriver").get("password"));
     }
 }

@@ -2,6 +2,7 @@ package com.dd.catablackcardriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,10 @@ public class SplashTest extends AppTest {
         Intent next = shadow.getNextStartedActivity();
         assertEquals(SignIn.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        // The resume that follows the system dialog starts no second SignIn.
+        shadow.clearNextStartedActivities();
+        controller.pause().resume();
+        assertNull(shadow.getNextStartedActivity());
     }
 
     @Test

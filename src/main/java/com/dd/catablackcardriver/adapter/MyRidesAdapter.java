@@ -46,14 +46,13 @@ public class MyRidesAdapter extends RecyclerView.Adapter<MyRidesAdapter.ViewHold
     }
 
     /**
-     * The list is kept by reference and a null list keeps the current one. clear() runs on the old
-     * list first, so passing the instance already held leaves it empty.
+     * The list is kept by reference and a null list keeps the current one. The caller's lists are
+     * left as they are.
      */
     public void setData(ArrayList<RideModel> list, int id) {
         if (this.list == null)
             this.list = list;
         if (list != null) {
-            this.list.clear();
             this.list = list;
         }
         this.mType = id;

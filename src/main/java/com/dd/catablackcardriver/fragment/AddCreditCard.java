@@ -43,6 +43,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class AddCreditCard extends BaseFragment implements View.OnClickListener, TextWatcher {
@@ -423,6 +424,11 @@ public class AddCreditCard extends BaseFragment implements View.OnClickListener,
         mApiClient.replaceCreditCard("UpdateExistingCreditCardInfoOfPassenger", firstName, lastName, cardName, cardNo.getText().toString().trim(), securityCode.getText().toString(), zipCode.getText().toString(), passengerId, AppController.getmCurrentSession().getCurrentCreditCard().getCreditCardId(), getExpiryDate(), "address", "", "", "").enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // An error status has no body and is handled as a failure.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 // The dialog is hidden before parsing, so it closes on every outcome, including a
                 // body that fails to parse.
@@ -473,6 +479,11 @@ public class AddCreditCard extends BaseFragment implements View.OnClickListener,
         mApiClient.addCreditCard("AddNewCreditCard", firstName, lastName, cardName, cardNo.getText().toString().trim(), securityCode.getText().toString(), zipCode.getText().toString(), passengerId, getExpiryDate(), "address", "", "", "").enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // An error status has no body and is handled as a failure.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 UiHelpers.hideProgressDialog();
 

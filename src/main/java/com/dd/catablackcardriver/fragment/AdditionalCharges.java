@@ -41,6 +41,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -187,9 +188,9 @@ public class AdditionalCharges extends BaseFragment implements View.OnClickListe
                 // Callbacks that arrive without a row view are ignored.
                 if (view != null) {
                     extraTimeMin = extraTime.get(i);
-                    // Index 0 (no extra time) and re-selecting the index already sent both skip
-                    // the request, so the initial default selection makes no call.
-                    if (i != 0 && POSITION != i) {
+                    // Re-selecting the index already sent skips the request, so the initial
+                    // default selection makes no call. Going back to 0 sends 0 minutes.
+                    if (POSITION != i) {
                         POSITION = i;
                         updateExtraHours();
                     }
@@ -324,11 +325,18 @@ public class AdditionalCharges extends BaseFragment implements View.OnClickListe
             apiInterface.getTravelledMilesCharges("GetExtraMileTraveledCharges", (bookingId), (Double.parseDouble(totalMiles) - CHARGE_AFTER)).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    // An error status has no body and is handled as a failure.
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     JSONObject jsonObject;
                     try {
                         // The previous miles charge is removed first, so repeated lookups replace
-                        // it instead of stacking up.
+                        // it instead of stacking up, and a failed lookup leaves no charge.
                         totalCharges -= milesCharges;
+                        milesCharges = 0;
+                        setTotalChargesEt();
                         pb_totalMiles.setVisibility(View.GONE);
                         jsonObject = new JSONObject(response.body().string());
                         if (jsonObject.getString("Status").equals("Success")) {
@@ -343,7 +351,7 @@ public class AdditionalCharges extends BaseFragment implements View.OnClickListe
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                    pb_totalMiles.setVisibility(View.GONE);
                 }
             });
         }
@@ -358,6 +366,11 @@ public class AdditionalCharges extends BaseFragment implements View.OnClickListe
         apiInterface.updateExtraHours("updateExtraHours", bookingId, Double.parseDouble(extraTimeMin)).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // An error status has no body and is handled as a failure.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 UiHelpers.hideProgressDialog();
                 JSONObject jsonObject;
                 try {
@@ -381,7 +394,7 @@ public class AdditionalCharges extends BaseFragment implements View.OnClickListe
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                UiHelpers.hideProgressDialog();
             }
         });
     }

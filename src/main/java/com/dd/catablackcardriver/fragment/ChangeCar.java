@@ -53,6 +53,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -140,8 +141,8 @@ public class ChangeCar extends BaseFragment implements View.OnClickListener, Pro
     }
 
     /**
-     * Fills the tag-number suggestions from mVehicles. When mCurrentVehicle is null, mVehicles
-     * must hold at least one entry, since the first entry is read directly.
+     * Fills the tag-number suggestions from mVehicles. When mCurrentVehicle is null, the first
+     * entry is shown, and with no entry either the tag and info stay empty.
      */
     private void setUpTagNumberSpinner() {
 
@@ -178,6 +179,8 @@ public class ChangeCar extends BaseFragment implements View.OnClickListener, Pro
         tagNumberSpn.setAdapter(spinnerArrayAdapter);
         // Prefers the server's current vehicle and falls back to the first vehicle in server
         // order.
+        if (mCurrentVehicle == null && mVehicles.isEmpty())
+            return;
         VehicleModel vehicleModel = mCurrentVehicle == null ? (VehicleModel) mVehicles.values().toArray()[0] : mCurrentVehicle;
         tagNumberSpn.setText(vehicleModel.getVehicleLicenceNo());
         additionalInfo.setText(vehicleModel.getAdditionalInfo());
@@ -342,6 +345,9 @@ public class ChangeCar extends BaseFragment implements View.OnClickListener, Pro
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // The driver may have left the screen before the reply came.
+                if (getContext() == null)
+                    return;
                 progressBar.setVisibility(View.GONE);
                 mainView.setVisibility(View.VISIBLE);
                 if (response.code() == 200) {
@@ -461,6 +467,11 @@ public class ChangeCar extends BaseFragment implements View.OnClickListener, Pro
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // An error status has no body and is handled as a failure.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 UiHelpers.hideProgressDialog();
                 try {
                     JSONObject jsonobject = new JSONObject(response.body().string());

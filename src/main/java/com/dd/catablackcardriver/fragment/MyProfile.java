@@ -274,6 +274,9 @@ public class MyProfile extends BaseFragment implements View.OnClickListener, ICo
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // The driver may have left the screen before the reply came.
+                if (getContext() == null)
+                    return;
                 if (response.code() == 200) {
                     try {
                         JSONObject obj = new JSONObject(response.body().string());
@@ -324,7 +327,7 @@ public class MyProfile extends BaseFragment implements View.OnClickListener, ICo
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                ctoast.showToast(getString(R.string.executionfail));
+                ctoast.showToast(R.string.executionfail);
             }
         });
     }

@@ -30,6 +30,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -105,7 +106,7 @@ public class PreviewBooking extends BaseFragment implements View.OnClickListener
         pbWait = view.findViewById(R.id.pb_wait);
         llBodyguard = view.findViewById(R.id.ll_bodyguard);
 
-        // Done stays disabled and dimmed until a server reply arrives in getPreviewDetails.
+        // Done stays disabled and dimmed until getPreviewDetails has read a reply's prices.
         btnDone.setEnabled(false);
         btnDone.setAlpha(0.5f);
 
@@ -119,7 +120,7 @@ public class PreviewBooking extends BaseFragment implements View.OnClickListener
         mRidePrice = AppController.getmCurrentSession().getCurrentPrice();
 
         // mCurrentBooking is only assigned when the session holds a booking. getPreviewDetails
-        // reads its bookingId.
+        // reads its bookingId, so it is only called then.
         if (AppController.getmCurrentSession().getCurrentBooking() != null) {
             mCurrentBooking = AppController.getmCurrentSession().getCurrentBooking();
         }
@@ -127,14 +128,15 @@ public class PreviewBooking extends BaseFragment implements View.OnClickListener
         mClient = ApiClient.getClient().create(IApiInterface.class);
 
         // The request is sent each time the view is created.
-        getPreviewDetails();
+        if (mCurrentBooking != null)
+            getPreviewDetails();
 
 
     }
 
     /**
-     * Requests the driver preview for the current booking id. The content is shown and Done is
-     * enabled as soon as any response arrives, before the body is parsed.
+     * Requests the driver preview for the current booking id. The content is shown as soon as any
+     * response arrives, and Done is enabled once the prices are read.
      */
     private void getPreviewDetails() {
 
@@ -143,15 +145,15 @@ public class PreviewBooking extends BaseFragment implements View.OnClickListener
         ).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-
+                // An error status has no body and is handled as a failure.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 //setting booking details
                 sv_main.setVisibility(View.VISIBLE);
                 pbWait.setVisibility(View.GONE);
-                // Done is enabled even when the parsing below fails or the reply carries a
-                // "Status" key.
-                btnDone.setEnabled(true);
-                btnDone.setAlpha(1.0f);
 
                 try {
 
@@ -202,6 +204,9 @@ public class PreviewBooking extends BaseFragment implements View.OnClickListener
 
                         //set viewss
                         setViews();
+                        // Done is enabled only when the prices above were all read.
+                        btnDone.setEnabled(true);
+                        btnDone.setAlpha(1.0f);
 
                     }
 
@@ -212,11 +217,11 @@ public class PreviewBooking extends BaseFragment implements View.OnClickListener
                 }
             }
 
-            // Nothing happens on failure: the progress bar stays visible and Done remains
-            // disabled.
+            // On failure the progress bar goes and the driver is told; Done remains disabled.
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                pbWait.setVisibility(View.GONE);
+                cToast.showToast(R.string.executionfail);
             }
         });
 

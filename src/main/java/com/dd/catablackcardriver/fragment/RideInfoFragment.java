@@ -65,6 +65,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class RideInfoFragment extends BaseFragment implements View.OnClickListener {
@@ -220,15 +221,22 @@ public class RideInfoFragment extends BaseFragment implements View.OnClickListen
                 , "", getString(R.string.message_update_Status));
 
         // isNoShow is true only from the no-show button. When the helper gives no call, nothing is
-        // sent.
+        // sent and the dialog is closed again.
         Call<ResponseBody> mCurrentStateCall = mStateHelper.getCallForUpdate(isNoShow);
 
-        if (mCurrentStateCall == null)
+        if (mCurrentStateCall == null) {
+            UiHelpers.hideProgressDialog();
             return;
+        }
 
         mCurrentStateCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // An error status has no body and is handled as a failure.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 UiHelpers.hideProgressDialog();
                 try {
                     parseGeneralResponse(response.body().string());
@@ -250,6 +258,11 @@ public class RideInfoFragment extends BaseFragment implements View.OnClickListen
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        // An error status has no body and is handled as a failure.
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         try {
                             JSONObject jsonObject = new JSONObject(response.body().string());
                             // A body that carries "Status" is an error or status reply, not a
@@ -624,13 +637,18 @@ public class RideInfoFragment extends BaseFragment implements View.OnClickListen
         UiHelpers.showProgressDialog(getContext()
                 , "", getString(R.string.accepted_ride_cancell));
         // The driver position is read from the provider that setGpsLocation sets up just before
-        // this call.
+        // this call. Without location permission there is no provider, and 0 is sent.
         mApiClient.cancelRideNowBookingByDriver("CancelRideNowBookingByDriver"
                 , mCurrentBooking.bookingId, AppController.getmLoginDriver()
-                        .getDriverId(), gps.getLatitude(), gps.getLongitude())
+                        .getDriverId(), gps == null ? 0 : gps.getLatitude(), gps == null ? 0 : gps.getLongitude())
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        // An error status has no body and is handled as a failure.
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         UiHelpers.hideProgressDialog();
                         try {
                             JSONObject mRespJSON = new JSONObject(response.body().string());
@@ -857,6 +875,11 @@ public class RideInfoFragment extends BaseFragment implements View.OnClickListen
                 , etMessage.getText().toString()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // An error status has no body and is handled as a failure.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 pbWait.setVisibility(View.GONE);
                 try {
                     ResponseHelper.ResponceBody mRespBody = new ResponseHelper(response
@@ -877,7 +900,7 @@ public class RideInfoFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                pbWait.setVisibility(View.GONE);
             }
         });
     }

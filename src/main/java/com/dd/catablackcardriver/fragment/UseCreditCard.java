@@ -191,7 +191,7 @@ public class UseCreditCard extends BaseFragment implements View.OnClickListener 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // On failure the progress bar stays visible next to the toast.
-                ctoast.showToast(getString(R.string.executionfail));
+                ctoast.showToast(R.string.executionfail);
             }
         });
 

@@ -19,21 +19,22 @@ public interface IApiInterface {
 
 
     /**
-     * This is a GET, so every argument goes in the URL query string. The int arguments are written
-     * as decimal text.
+     * Form-encoded like the other calls, so the password travels in the body and not in the URL.
+     * The int arguments are written as decimal text.
      */
-    @GET("servicehandler.ashx")
-    Call<ResponseBody> registerDriver(@Query("action") String action,
-                                      @Query("firstName") String firstName,
-                                      @Query("lastName") String lastName,
-                                      @Query("email") String email,
-                                      @Query("password") String password,
-                                      @Query("phone") String phone,
-                                      @Query("countryCode") String countryCode,
-                                      @Query("vehicleLiscence") String vehicleLiscence,
-                                      @Query("companyName") String companyName,
-                                      @Query("vehicleId") int vehicleId,
-                                      @Query("vehicleTypeId") int vehivleTypeId);
+    @FormUrlEncoded
+    @POST("servicehandler.ashx")
+    Call<ResponseBody> registerDriver(@Field("action") String action,
+                                      @Field("firstName") String firstName,
+                                      @Field("lastName") String lastName,
+                                      @Field("email") String email,
+                                      @Field("password") String password,
+                                      @Field("phone") String phone,
+                                      @Field("countryCode") String countryCode,
+                                      @Field("vehicleLiscence") String vehicleLiscence,
+                                      @Field("companyName") String companyName,
+                                      @Field("vehicleId") int vehicleId,
+                                      @Field("vehicleTypeId") int vehivleTypeId);
 
 
     @FormUrlEncoded

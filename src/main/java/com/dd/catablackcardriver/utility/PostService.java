@@ -50,6 +50,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -182,6 +183,8 @@ public class PostService extends Service {
       ex.printStackTrace();
     }
     mGps = null;
+    if (wakeLock.isHeld())
+      wakeLock.release();
     // On API 26+ the notification belongs to startForeground and goes when the service stops.
     // Below that it was posted with notify, so it is cancelled by id.
     if(Build.VERSION.SDK_INT < 26){
@@ -442,6 +445,11 @@ public class PostService extends Service {
     apiInterface.getMapsPoints(getStringFromLatLng(origin),getStringFromLatLng(destination),false).enqueue(new Callback<ResponseBody>() {
       @Override
       public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        // An error status has no body and is handled as a failure.
+        if (!response.isSuccessful()) {
+          onFailure(call, new HttpException(response));
+          return;
+        }
         try {
           JSONObject jsonObject = new JSONObject(response.body().string());
           LogHelper.informationLog(jsonObject.toString());

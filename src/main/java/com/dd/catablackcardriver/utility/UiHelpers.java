@@ -29,7 +29,9 @@ import androidx.core.content.ContextCompat;
 import com.dd.catablackcardriver.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class UiHelpers {
 
@@ -138,14 +140,15 @@ public class UiHelpers {
     }
 
     /**
-     * One shared dialog is kept. Each call replaces the reference with a newly shown dialog.
-     * Because it cannot be cancelled, only hideProgressDialog closes it.
+     * One shared dialog is kept. Each call closes the one shown before and replaces the reference
+     * with a newly shown dialog. Because it cannot be cancelled, only hideProgressDialog closes it.
      */
     public static void showProgressDialog(Context context,
                                           String title, String message) {
 
         if (pDialog == null)
             pDialog = new ProgressDialog(context);
+        hideProgressDialog();
         pDialog = ProgressDialog.show(context, title, message);
         pDialog.setCancelable(false);
     }
@@ -163,7 +166,7 @@ public class UiHelpers {
      * becomes 1.5.
      */
     public static double convert2Decimal(double driverCoordinate) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
         return Double.valueOf(twoDForm.format(driverCoordinate));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -64,6 +65,9 @@ public class CarAndPasswordTest extends AppTest {
         types.setSelection(0);
         idle();
         type(R.id.additonal_info, " Tinted ");
+        // An error status is reported as a failure.
+        press(R.id.change, "SaveChangeCar");
+        toast("No internet connection");
         on("SaveChangeCar", "{\"Message\":\"Car changed\"}");
         Map<String, String> fields = press(R.id.change, "SaveChangeCar");
         assertEquals("7", fields.get("driverId"));
@@ -72,6 +76,25 @@ public class CarAndPasswordTest extends AppTest {
         assertEquals("1", fields.get("vehicleTypeId"));
         assertEquals("Tinted", fields.get("addtionalInfo"));
         toast("Car changed");
+    }
+
+    /** No vehicles on file gives an empty form; a reply after the driver left is dropped. */
+    @Test
+    public void carScreenWithoutVehiclesOrAfterLeaving() throws Exception {
+        on("ChangeCar", "{\"currentVehicle\":null,\"vehicleList\":[],\"vehicleTypeData\":[{\"VehicleTypeId\":0,\"Name\":\"Any\"}]}");
+        fromDrawer(3);
+        waitFor(() -> view(R.id.mview).getVisibility() == View.VISIBLE);
+        assertEquals("", text(R.id.tagnumber));
+
+        int before = server.getRequestCount();
+        activity.replaceFragment(new ChangeCar(), true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        view(R.id.cancel).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> server.getRequestCount() == before + 2); // and the screen shown again
+        Thread.sleep(200);
+        idle();
+        assertTrue(activity.getCurrentFragment() instanceof ChangeCar);
     }
 
     @Test
@@ -112,6 +135,9 @@ public class CarAndPasswordTest extends AppTest {
         type(R.id.et_old_password, "wrong");
         type(R.id.et_new_password, "new2");
         type(R.id.et_confirm_password, "new2");
+        // An error status is reported as a failure.
+        press(R.id.changePassword, "ChangePasswordDriver");
+        toast("No internet connection");
         on("ChangePasswordDriver", "{\"Status\":\"Failed\",\"Message\":\"Old password is incorrect\"}");
         press(R.id.changePassword, "ChangePasswordDriver");
         toast("Old password is incorrect");

@@ -35,7 +35,7 @@ public class CardTest extends AppTest {
 
     /** Job 32: the passenger's card is shown and kept in the session; without one, the add-card block. */
     @Test
-    public void passengerCardIsShownOrAddBlock() {
+    public void passengerCardIsShownOrAddBlock() throws Exception {
         on("GetCreditCardInfoByPassengerId", CARD);
         ride();
         activity = startMain();
@@ -52,12 +52,18 @@ public class CardTest extends AppTest {
         open(activity, new UseCreditCard());
         waitFor(() -> view(R.id.addcardview).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(R.id.parentCreditCard).getVisibility());
+
+        // A failed fetch is still reported after the driver has left the screen.
+        server.shutdown();
+        activity.replaceFragment(new UseCreditCard(), true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> "Something went wrong, please try again".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Jobs 33 (replace the session card) and 34 (card type). */
     @Test
     public void sessionCardIsReplaced() {
-        on("UpdateExistingCreditCardInfoOfPassenger", "{\"CustomerProfileId\":\"c1\",\"PaymentProfileId\":\"p1\"}");
         on("GetCreditCardInfoByPassengerId", CARD);
         fromCardScreen(R.id.parentCreditCard, R.id.replacecreditcard);
         fill("Ann Lee", "4111 1111 1111 1111");
@@ -65,6 +71,12 @@ public class CardTest extends AppTest {
         int selected = activity.getColor(R.color.Unselected);
         assertEquals(selected, ((ColorDrawable) ((View) view(R.id.master).getParent()).getBackground()).getColor());
         assertTrue(selected != ((ColorDrawable) ((View) view(R.id.visa).getParent()).getBackground()).getColor());
+        // An error status is reported and the form stays.
+        click(R.id.addcard);
+        sent("UpdateExistingCreditCardInfoOfPassenger");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("HTTP 404"));
+        assertTrue(activity.getCurrentFragment() instanceof AddCreditCard);
+        on("UpdateExistingCreditCardInfoOfPassenger", "{\"CustomerProfileId\":\"c1\",\"PaymentProfileId\":\"p1\"}");
         click(R.id.addcard);
         Map<String, String> form = sent("UpdateExistingCreditCardInfoOfPassenger");
         assertEquals("9", form.get("passengerCreditCardId"));
@@ -132,7 +144,6 @@ public class CardTest extends AppTest {
     /** Card screens' error paths: a refused field, then the server's ErrorMessage. */
     @Test
     public void cardErrorsAreToasted() {
-        on("AddNewCreditCard", "{\"Status\":\"Failure\",\"ErrorMessage\":\"Card declined\"}");
         openAddCard();
         fill("Ann Lee", "4111111111111111");
         click(R.id.addcard);
@@ -146,6 +157,9 @@ public class CardTest extends AppTest {
         ((EditText) view(R.id.cardno)).setText("4111111111111111");
         click(R.id.addcard);
         sent("AddNewCreditCard");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("HTTP 404"));
+        on("AddNewCreditCard", "{\"Status\":\"Failure\",\"ErrorMessage\":\"Card declined\"}");
+        click(R.id.addcard);
         waitFor(() -> "Card declined".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.getCurrentFragment() instanceof AddCreditCard);
     }

@@ -16,6 +16,7 @@ import com.dd.catablackcardriver.model.PriceModel;
 import com.dd.catablackcardriver.support.AppTest;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -53,13 +54,25 @@ public class ChargesTest extends AppTest {
         waitFor(() -> total.getText().toString().equals("Total additional charges: $243.00"));
         type(root, R.id.totalmiles, "50"); // 54 miles and under are free: the charge is taken out
         assertEquals("Total additional charges: $235.00", total.getText().toString());
+        type(root, R.id.totalmiles, "70");
+        waitFor(() -> total.getText().toString().equals("Total additional charges: $243.00"));
 
+        Spinner minutes = root.findViewById(R.id.spinner_extratime);
         on("updateExtraHours", "{\"Status\":\"Success\",\"ExtraMinutesTravelledCharges\":20}");
-        ((Spinner) root.findViewById(R.id.spinner_extratime)).setSelection(2);
+        minutes.setSelection(2);
         waitFor(() -> text(root, R.id.extratime).equals("20.0"));
         assertEquals("15.0", lastSent("updateExtraHours").get("extraHours"));
         assertEquals("42", lastSent("updateExtraHours").get("bookingId"));
-        assertEquals("Total additional charges: $242.50", total.getText().toString());
+        assertEquals("Total additional charges: $250.50", total.getText().toString());
+        // Going back to no extra minutes sends 0 and takes the charge out.
+        on("updateExtraHours", "{\"Status\":\"Success\",\"ExtraMinutesTravelledCharges\":0}");
+        minutes.setSelection(0);
+        waitFor(() -> text(root, R.id.extratime).equals("0.0"));
+        assertEquals("0.0", lastSent("updateExtraHours").get("extraHours"));
+        assertEquals("Total additional charges: $230.50", total.getText().toString());
+        on("updateExtraHours", "{\"Status\":\"Success\",\"ExtraMinutesTravelledCharges\":20}");
+        minutes.setSelection(2);
+        waitFor(() -> text(root, R.id.extratime).equals("20.0"));
 
         root.findViewById(R.id.proceedtopaymemt).performClick();
         idle();
@@ -72,10 +85,12 @@ public class ChargesTest extends AppTest {
         assertEquals(20, price.getExtraTime(), 0);
         assertEquals(2, price.getExtraHour(), 0);
         assertEquals(95, price.getHourlyFee(), 0);
-        assertEquals(242.5, price.getAdditionalAmount(), 0);
+        assertEquals(8, price.getMilesTraveledCharges(), 0);
+        assertEquals(250.5, price.getAdditionalAmount(), 0);
 
         // Back on the charges, the start call sends the chosen minutes again, the total still
-        // matches the fields, and going on copies it again.
+        // matches the fields, a new miles lookup replaces the stored charge, and going on copies
+        // the total again.
         Map<String, String> before = lastSent("updateExtraHours");
         activity.onBackPressed();
         waitFor(() -> lastSent("updateExtraHours") != before);
@@ -84,10 +99,44 @@ public class ChargesTest extends AppTest {
         View back = activity.getCurrentFragment().getView();
         assertEquals("20", text(back, R.id.toll));
         assertEquals("20.0", text(back, R.id.extratime));
-        assertEquals("Total additional charges: $242.50", text(back, R.id.totalcharges));
+        assertEquals("Total additional charges: $250.50", text(back, R.id.totalcharges));
+        Map<String, String> lookup = lastSent("GetExtraMileTraveledCharges");
+        type(back, R.id.totalmiles, "60");
+        waitFor(() -> lastSent("GetExtraMileTraveledCharges") != lookup);
+        idle();
+        assertEquals("Total additional charges: $250.50", text(back, R.id.totalcharges));
         back.findViewById(R.id.proceedtopaymemt).performClick();
         idle();
-        assertEquals(242.5, AppController.getmCurrentSession().getCurrentPrice().getAdditionalAmount(), 0);
+        assertEquals(250.5, AppController.getmCurrentSession().getCurrentPrice().getAdditionalAmount(), 0);
+    }
+
+    /** Failed lookups close their progress, and a refused miles lookup leaves no charge behind. */
+    @Test
+    public void failedLookupsCloseTheirProgressAndKeepTheTotal() {
+        BookingModel booking = new BookingModel();
+        booking.bookingId = 42;
+        booking.bookingTypeId = 2;
+        AppController.getmCurrentSession().setCurrentBooking(booking);
+        MainActivity activity = startMain();
+        open(activity, new AdditionalCharges());
+        View root = activity.getCurrentFragment().getView();
+        TextView total = root.findViewById(R.id.totalcharges);
+        // No reply is set, so each call is answered with an error status.
+        sent("updateExtraHours");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        type(root, R.id.totalmiles, "70");
+        sent("GetExtraMileTraveledCharges");
+        waitFor(() -> root.findViewById(R.id.pb_total_miles).getVisibility() == View.GONE);
+
+        on("GetExtraMileTraveledCharges", "{\"Status\":\"Success\",\"TotalExtraMileTraveledCharges\":8}");
+        type(root, R.id.totalmiles, "71");
+        waitFor(() -> total.getText().toString().equals("Total additional charges: $8.00"));
+        on("GetExtraMileTraveledCharges", "{\"Status\":\"Failure\"}");
+        type(root, R.id.totalmiles, "72");
+        waitFor(() -> total.getText().toString().equals("Total additional charges: $0.00"));
+        on("GetExtraMileTraveledCharges", "{\"Status\":\"Success\",\"TotalExtraMileTraveledCharges\":8}");
+        type(root, R.id.totalmiles, "73");
+        waitFor(() -> total.getText().toString().equals("Total additional charges: $8.00"));
     }
 
     private static void type(View root, int id, String value) {

@@ -16,13 +16,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dd.catablackcardriver.MainActivity;
 import com.dd.catablackcardriver.R;
+import com.dd.catablackcardriver.adapter.MyRidesAdapter;
 import com.dd.catablackcardriver.common.AppController;
+import com.dd.catablackcardriver.model.RideModel;
 import com.dd.catablackcardriver.support.AppTest;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 public class MyRidesTest extends AppTest {
 
@@ -112,6 +117,12 @@ public class MyRidesTest extends AppTest {
     @Test
     public void deletingPaidRideRemovesItsRow() {
         MainActivity a = acceptedTab(row(51, 6, 2) + "," + row(52, 5, 1));
+        // An error status is reported and keeps the row.
+        rowView(a, 0, R.id.cancel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        sent("DeleteCompeletedBookingByDriver");
+        waitFor(() -> "No internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Hotel 51", rowText(a, 0, R.id.from));
         on("DeleteCompeletedBookingByDriver", "{\"Status\":\"Success\",\"ErrorMessage\":\"Ride deleted\"}");
         rowView(a, 0, R.id.cancel).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -122,6 +133,17 @@ public class MyRidesTest extends AppTest {
         assertEquals(1, ((RecyclerView) a.findViewById(R.id.rv_myrides)).getAdapter().getItemCount());
         // An unpaid ride on board cannot be deleted.
         assertEquals(View.GONE, rowView(a, 0, R.id.cancel).getVisibility());
+    }
+
+    /** Handing the adapter the list it already holds keeps the rows. */
+    @Test
+    public void adapterKeepsTheListHandedAgain() {
+        MyRidesAdapter adapter = new MyRidesAdapter(RuntimeEnvironment.getApplication(), null);
+        ArrayList<RideModel> rides = new ArrayList<>();
+        rides.add(null);
+        adapter.setData(rides, R.id.btn_pending);
+        adapter.setData(rides, R.id.btn_pending);
+        assertEquals(1, adapter.getItemCount());
     }
 
     @Test

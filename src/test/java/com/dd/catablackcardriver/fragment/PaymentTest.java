@@ -1,9 +1,11 @@
 package com.dd.catablackcardriver.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 
 import com.dd.catablackcardriver.R;
 import com.dd.catablackcardriver.common.AppController;
@@ -41,6 +43,38 @@ public class PaymentTest extends AppTest {
         assertTrue(activity.getCurrentFragment() instanceof CompleteTransaction);
         assertEquals("Total: $91.50", text(R.id.tv_total));
         assertEquals("Card: 777", text(R.id.tv_card));
+    }
+
+    /** Preview error paths: no booking sends nothing; an error status or a Status reply leaves Done off. */
+    @Test
+    public void previewWithoutPricesKeepsDoneDisabled() {
+        AppController.refreshSession();
+        open(new PreviewBooking());
+        assertNull(lastSent("GetBookingDetailsForDriverPreview"));
+
+        session();
+        open(activity, new PreviewBooking());
+        sent("GetBookingDetailsForDriverPreview");
+        waitFor(() -> "Something went wrong, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, view(R.id.pb_wait).getVisibility());
+        assertFalse(view(R.id.done).isEnabled());
+
+        on("GetBookingDetailsForDriverPreview", "{\"Status\":\"Failure\",\"ErrorMessage\":\"No booking\"}");
+        open(activity, new PreviewBooking());
+        waitFor(() -> view(R.id.sv_main).getVisibility() == View.VISIBLE);
+        assertFalse(view(R.id.done).isEnabled());
+    }
+
+    /** Back on Thank-you also clears the screens behind it and shows the rides list. */
+    @Test
+    public void backOnThankyouGoesToRides() {
+        session();
+        open(new CompleteTransaction());
+        open(activity, new Thankyou());
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.getCurrentFragment() instanceof MyRidesFragment);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     /** Jobs 37 + 38: the charge sends the session's price and card; Thank-you shows the booking, then the rides list. */

@@ -36,10 +36,12 @@ import java.util.Map;
 
 public class ProfileTest extends AppTest {
 
+    private static final String PROFILE = "{\"Status\":\"Success\",\"FirstName\":\"Dana\",\"LastName\":\"Reyes\","
+            + "\"Email\":\"dana@example.com\",\"Phone\":\"5551234567\",\"CompanyName\":\"Cata\",\"CountryCode\":\"44\",\"Photo\":\"uploads/7.jpg\"}";
+
     /** Opens My profile as the drawer does and waits until GetDriverInfo has filled the form. */
     private void openProfile() {
-        on("GetDriverInfo", "{\"Status\":\"Success\",\"FirstName\":\"Dana\",\"LastName\":\"Reyes\",\"Email\":\"dana@example.com\","
-                + "\"Phone\":\"5551234567\",\"CompanyName\":\"Cata\",\"CountryCode\":\"44\",\"Photo\":\"uploads/7.jpg\"}");
+        on("GetDriverInfo", PROFILE);
         activity = startMain();
         activity.replaceFragment(new MyProfile(), false);
         idle();
@@ -140,5 +142,27 @@ public class ProfileTest extends AppTest {
         view(R.id.save).performClick();
         sent("EditDriverprofile");
         waitFor(() -> activity.getString(R.string.toolargebitmap).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Cancel before the profile came: a late reply is dropped and a failure is still reported. */
+    @Test
+    public void lateReplyAfterCancel() throws Exception {
+        activity = startMain();
+        on("GetDriverInfo", PROFILE);
+        int before = server.getRequestCount();
+        activity.replaceFragment(new MyProfile(), true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        view(R.id.cancel).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> server.getRequestCount() == before + 2); // and the rides shown again
+        Thread.sleep(200);
+        idle();
+
+        server.shutdown();
+        activity.replaceFragment(new MyProfile(), true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        view(R.id.cancel).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.executionfail)));
     }
 }

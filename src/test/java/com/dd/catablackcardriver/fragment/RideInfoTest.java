@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.dd.catablackcardriver.R;
@@ -132,6 +133,13 @@ public class RideInfoTest extends AppTest {
         assertEquals("Enter Message", ShadowToast.getTextOfLatestToast());
         assertNull(lastSent("SendSMStoPassenger"));
 
+        // An error status stops the dialog's progress and keeps the dialog.
+        field.setText("Running late");
+        dialog.findViewById(R.id.save).performClick();
+        sent("SendSMStoPassenger");
+        waitFor(() -> dialog.findViewById(R.id.pb_wait_dialog).getVisibility() == View.GONE);
+        assertTrue(dialog.isShowing());
+
         on("SendSMStoPassenger", "{\"Status\":\"Failure\",\"ErrorCode\":4,\"ErrorMessage\":\"x\","
                 + "\"Message\":\"null\",\"ErrorDetails\":\"\",\"Response\":{}}");
         field.setText("Running late");
@@ -139,7 +147,7 @@ public class RideInfoTest extends AppTest {
         waitFor(() -> "The passenger phone number is not valid".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dialog.isShowing());
 
-        server.shutdown();
+        on("GetBookingDetails", null);
         open(activity, RideInfoFragment.newInstance(41));
         waitFor(() -> "No internet connection".equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -161,6 +161,15 @@ public class RideStateTest extends AppTest {
     }
 
     @Test
+    public void refusingWithoutLocationPermissionSendsNoPosition() {
+        on("CancelRideNowBookingByDriver", "{\"Status\":\"True\",\"Message\":\"Ride refused\"}");
+        openRide(2, true);
+        app.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals("0.0", step(R.id.cancel, "CancelRideNowBookingByDriver", 0, null).get("latitude"));
+        waitFor(() -> main.getCurrentFragment() instanceof MyRidesFragment);
+    }
+
+    @Test
     public void withoutLocationPermissionTheRideAsksForIt() {
         on("MarkBookingOnTheWay", OK);
         openRide(2, false);
@@ -184,17 +193,25 @@ public class RideStateTest extends AppTest {
 
     @Test
     public void failedUpdateKeepsTheState() throws Exception {
-        on("MarkBookingOnTheWay", "{\"Status\":\"Failure\",\"ErrorMessage\":\"Booking was cancelled\"}");
         openRide(2, false);
+        // An error status is reported as a failure.
+        button(R.id.btn_update_state).performClick();
+        sent("MarkBookingOnTheWay");
+        waitFor(() -> "No internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        on("MarkBookingOnTheWay", "{\"Status\":\"Failure\",\"ErrorMessage\":\"Booking was cancelled\"}");
         button(R.id.btn_update_state).performClick();
         sent("MarkBookingOnTheWay");
         waitFor(() -> "Booking was cancelled".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("On The Way", label(R.id.btn_update_state));
-        // No connection: the driver is told and the state stays.
-        server.shutdown();
-        button(R.id.btn_update_state).performClick();
-        waitFor(() -> "No internet connection".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("On The Way", label(R.id.btn_update_state));
         assertEquals(2, sessionStatus());
+    }
+
+    /** A state with no next step sends nothing and closes the progress dialog again. */
+    @Test
+    public void unknownStateSendsNothing() {
+        openRide(9, false);
+        button(R.id.btn_update_state).performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -80,9 +80,10 @@ public abstract class AppTest {
         server.shutdown();
     }
 
-    /** Answers every later request with this action with the body. */
+    /** Answers every later request with this action with the body; null answers it with 404. */
     protected void on(String action, String body) {
-        replies.put(action, body);
+        if (body == null) replies.remove(action);
+        else replies.put(action, body);
     }
 
     /** Waits until the app has sent the action, handling replies meanwhile; returns its fields. */

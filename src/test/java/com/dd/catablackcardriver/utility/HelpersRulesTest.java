@@ -2,6 +2,8 @@ package com.dd.catablackcardriver.utility;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 
 import com.dd.catablackcardriver.R;
@@ -9,9 +11,12 @@ import com.dd.catablackcardriver.adapter.CustomArrayAdapter;
 import com.dd.catablackcardriver.support.AppTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 public class HelpersRulesTest extends AppTest {
 
@@ -68,6 +73,28 @@ public class HelpersRulesTest extends AppTest {
         assertEquals("12:05 AM", Helpers.convertTo24(" 00:05 "));
         assertEquals("soon", Helpers.convertTo24("soon"));
         assertEquals("", Helpers.convertTo24(null));
+    }
+
+    @Test
+    public void twoDecimalsWhateverTheDeviceNumberFormat() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(12.35, UiHelpers.convert2Decimal(12.3456), 0);
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void aSecondProgressDialogReplacesTheFirst() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UiHelpers.showProgressDialog(activity, "", "One");
+        Dialog first = ShadowDialog.getLatestDialog();
+        UiHelpers.showProgressDialog(activity, "", "Two");
+        UiHelpers.hideProgressDialog();
+        assertFalse(first.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

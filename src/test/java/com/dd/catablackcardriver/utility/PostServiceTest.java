@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Map;
 
@@ -54,6 +55,10 @@ public class PostServiceTest extends AppTest {
         assertEquals(40.75, point.getDouble("latitude"), 0);
         assertEquals(-73.99, point.getDouble("longitude"), 0);
         assertNull(lastSent("UpdateDriverCurrentLocation"));
+        // Once stopped, the service no longer keeps the CPU awake.
+        service.destroy();
+        service = null;
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
