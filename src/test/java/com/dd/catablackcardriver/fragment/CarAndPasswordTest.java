@@ -87,10 +87,7 @@ public class CarAndPasswordTest extends AppTest {
         assertEquals("", text(R.id.tagnumber));
 
         int before = server.getRequestCount();
-        activity.replaceFragment(new ChangeCar(), true);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        view(R.id.cancel).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
+        openThenCancel(new ChangeCar());
         waitFor(() -> server.getRequestCount() == before + 2); // and the screen shown again
         Thread.sleep(200);
         idle();

@@ -150,19 +150,13 @@ public class ProfileTest extends AppTest {
         activity = startMain();
         on("GetDriverInfo", PROFILE);
         int before = server.getRequestCount();
-        activity.replaceFragment(new MyProfile(), true);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        view(R.id.cancel).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
+        openThenCancel(new MyProfile());
         waitFor(() -> server.getRequestCount() == before + 2); // and the rides shown again
         Thread.sleep(200);
         idle();
 
         server.shutdown();
-        activity.replaceFragment(new MyProfile(), true);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        view(R.id.cancel).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
+        openThenCancel(new MyProfile());
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.executionfail)));
     }
 }

@@ -181,6 +181,14 @@ public abstract class AppTest {
         return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
+    /** Opens the screen and taps its Cancel before any reply to it is handled. */
+    protected void openThenCancel(BaseFragment fragment) {
+        activity.replaceFragment(fragment, true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        view(R.id.cancel).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
     /** Opens a fragment in MainActivity as the previous screen does. */
     protected static void open(MainActivity activity, BaseFragment fragment) {
         activity.replaceFragment(fragment, true);
