@@ -52,7 +52,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.mViewHolde
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_drawer_adapter, null);
             mViewHolder = new mViewHolder(v, viewType);
         }
-        else if (viewType == 1) {
+        else if (viewType == TYPE_TOGGLE) {
             View v1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_toggle_drawer_adapter, null);
             mViewHolder = new mViewHolder(v1, viewType);
         }

@@ -1,5 +1,6 @@
 package com.dd.catablackcardriver.fragment;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -366,7 +367,7 @@ public class MyProfile extends BaseFragment implements View.OnClickListener, ICo
         } else {
             // Request code 1 must match the check in onRequestPermissionsResult; the result
             // indices follow this permission order.
-            Permissions.showPermissionsDialogForFragment(this, new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"}, 1);
+            Permissions.showPermissionsDialogForFragment(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
     }
 
@@ -397,8 +398,7 @@ public class MyProfile extends BaseFragment implements View.OnClickListener, ICo
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 203 is the crop activity's request code
-        if ( requestCode ==203) {
+        if ( requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
             // The crop result is read before checking resultCode, so it is read on cancel too.
             CropImage.ActivityResult result = CropImage.getActivityResult(data);

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.dd.catablackcardriver.BaseClass;
 import com.dd.catablackcardriver.R;
 import com.dd.catablackcardriver.common.AppController;
@@ -70,8 +72,7 @@ public class Thankyou extends BaseFragment {
             // Clears the back stack before opening MyRidesFragment.
             @Override
             public void onClick(View v) {
-                // 1 = POP_BACK_STACK_INCLUSIVE: clear the whole back stack
-                getFragmentManager().popBackStack(null, 1);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                 ((BaseClass)getActivity()).replaceFragment(new MyRidesFragment(),false);
 

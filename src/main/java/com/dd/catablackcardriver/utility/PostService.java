@@ -187,7 +187,7 @@ public class PostService extends Service {
       wakeLock.release();
     // On API 26+ the notification belongs to startForeground and goes when the service stops.
     // Below that it was posted with notify, so it is cancelled by id.
-    if(Build.VERSION.SDK_INT < 26){
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
       mNotificationManager.cancel(NOTIFICATION);
     }
 
