@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Lists countries with name, dialing code and flag, and reports taps through ICountryListener by
  * adapter position.
  */
-public class CountrySpinnerAdapter extends RecyclerView.Adapter<CountrySpinnerAdapter.mViewHolder> {
+public class CountrySpinnerAdapter extends RecyclerView.Adapter<CountrySpinnerAdapter.ViewHolder> {
 
     private Activity activity;
     /**
@@ -42,20 +42,20 @@ public class CountrySpinnerAdapter extends RecyclerView.Adapter<CountrySpinnerAd
     }
 
     @Override
-    public mViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_country_dropdown, null);
-        return new mViewHolder(v);
+        return new ViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(mViewHolder mViewHolder, int i) {
+    public void onBindViewHolder(ViewHolder holder, int i) {
         country = (Country) list.get(i);
-        mViewHolder.name.setText(country.getName());
-        mViewHolder.dialingCode.setText("+" + country.getDialingCode());
+        holder.name.setText(country.getName());
+        holder.dialingCode.setText("+" + country.getDialingCode());
         // The image is a drawable resource name looked up at runtime, and getIdentifier returns 0
         // when no drawable has that name.
         int id = activity.getResources().getIdentifier(country.getImage(), "drawable", activity.getPackageName());
-        mViewHolder.image.setImageResource(id);
+        holder.image.setImageResource(id);
 
     }
 
@@ -64,14 +64,14 @@ public class CountrySpinnerAdapter extends RecyclerView.Adapter<CountrySpinnerAd
         return list.size();
     }
 
-    public class mViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         TextView name;
         TextView dialingCode;
         ImageView image;
         LinearLayout parent;
 
-        public mViewHolder(View itemView) {
+        public ViewHolder(View itemView) {
             super(itemView);
             name = (TextView) itemView.findViewById(R.id.name);
             dialingCode = (TextView) itemView.findViewById(R.id.dialingCode);

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Drawer menu with two row kinds: icon items and one toggle row bound to the driver's ride-now
  * state.
  */
-public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.mViewHolder> {
+public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder> {
 
     private ArrayList<MenuItem> list;
     public Context context;
@@ -44,38 +44,38 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.mViewHolde
     }
 
     @Override
-    public mViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
-        mViewHolder mViewHolder = null;
+        ViewHolder holder = null;
 
         if (viewType == TYPE_ITEM) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_drawer_adapter, null);
-            mViewHolder = new mViewHolder(v, viewType);
+            holder = new ViewHolder(v, viewType);
         }
         else if (viewType == TYPE_TOGGLE) {
-            View v1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_toggle_drawer_adapter, null);
-            mViewHolder = new mViewHolder(v1, viewType);
+            View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_toggle_drawer_adapter, null);
+            holder = new ViewHolder(v, viewType);
         }
-        return mViewHolder;
+        return holder;
     }
 
     @Override
-    public void onBindViewHolder(mViewHolder mViewHolder, final int i) {
+    public void onBindViewHolder(ViewHolder holder, final int i) {
         MenuItem item = list.get(i);
-        mViewHolder.name.setText(context.getResources().getString(item.getNameId()));
+        holder.name.setText(context.getResources().getString(item.getNameId()));
         // The selected row gets the activated icon and drawerDisableColor text, and other rows get
         // the deactivated icon and white text. Toggle rows have no icon, so only their text colour
         // changes.
         if(mSelectedPos == i) {
-            setBlueResources(mViewHolder, item);
+            setBlueResources(holder, item);
         }
         else {
-            setBlackResources(mViewHolder, item);
+            setBlackResources(holder, item);
         }
-        if(mViewHolder.holderId == TYPE_TOGGLE) {
+        if(holder.holderId == TYPE_TOGGLE) {
             // The switch is read from the logged-in driver on every bind, so a recycled holder
             // never shows a stale checked state.
-            mViewHolder.aSwitch.setChecked(AppController.getmLoginDriver().isRideNow());
+            holder.aSwitch.setChecked(AppController.getmLoginDriver().isRideNow());
         }
     }
 
@@ -93,18 +93,18 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.mViewHolde
         }
     }
 
-    private void setBlackResources(mViewHolder mViewHolder, MenuItem item) {
-        if(mViewHolder.holderId == TYPE_ITEM) {
-            mViewHolder.icon.setImageResource(item.getIconIdDeactivated());
+    private void setBlackResources(ViewHolder holder, MenuItem item) {
+        if(holder.holderId == TYPE_ITEM) {
+            holder.icon.setImageResource(item.getIconIdDeactivated());
         }
-        mViewHolder.name.setTextColor(ContextCompat.getColor(context, R.color.white));
+        holder.name.setTextColor(ContextCompat.getColor(context, R.color.white));
     }
 
-    private void setBlueResources(mViewHolder mViewHolder, MenuItem item) {
-        if(mViewHolder.holderId == TYPE_ITEM) {
-            mViewHolder.icon.setImageResource(item.getIconIdActivated());
+    private void setBlueResources(ViewHolder holder, MenuItem item) {
+        if(holder.holderId == TYPE_ITEM) {
+            holder.icon.setImageResource(item.getIconIdActivated());
         }
-        mViewHolder.name.setTextColor(ContextCompat.getColor(context, R.color.drawerDisableColor));
+        holder.name.setTextColor(ContextCompat.getColor(context, R.color.drawerDisableColor));
     }
 
     @Override
@@ -112,7 +112,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.mViewHolde
         return list.size();
     }
 
-    class mViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         LinearLayout parent;
         TextView name;
@@ -120,7 +120,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.mViewHolde
         int holderId;
         ToggleButton aSwitch;
 
-        mViewHolder(View itemView, int holderId) {
+        ViewHolder(View itemView, int holderId) {
             super(itemView);
             parent = (LinearLayout) itemView.findViewById(R.id.parent);
             parent.setOnClickListener(this);

@@ -275,11 +275,11 @@ public class MyRidesFragment extends BaseFragment implements View.OnClickListene
                     if (response.code() == 200) {
                         // The accepted endpoint returns a bare JSON array, unlike the pending one,
                         // which wraps rows in a Status/Response object.
-                        JSONArray resultObj = new JSONArray(response.body().string());
+                        JSONArray resultArray = new JSONArray(response.body().string());
                         // afterGetRides appends into this field, so it must be replaced before
                         // each parse or rows from earlier fetches would repeat.
                         mAcceptedRides = new ArrayList<>();
-                        afterGetRides(resultObj, R.id.btn_accepted);
+                        afterGetRides(resultArray, R.id.btn_accepted);
                     }
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();

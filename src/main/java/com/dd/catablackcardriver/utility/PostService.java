@@ -146,9 +146,9 @@ public class PostService extends Service {
         mFusedProvider = new FusedProvider(this,fusedLocationListener);
       }
       else{
-        // Regular mode: the timer task is created here but scheduled only when LocationListener
+        // Regular mode: the timer task is created here but scheduled only when locationListener
         // receives its first fix.
-        mGps = new LocationProvider(this, LocationListener);
+        mGps = new LocationProvider(this, locationListener);
         mUpdateTimerTask = new TimerTask() {
           @Override
           public void run() {
@@ -175,7 +175,7 @@ public class PostService extends Service {
       mTimer.cancel();
     try {
       LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-      locationManager.removeUpdates(LocationListener);
+      locationManager.removeUpdates(locationListener);
       if(mFusedProvider!=null)
         mFusedProvider.stopLocationUpdates();
     }
@@ -302,7 +302,7 @@ public class PostService extends Service {
   /**
    * Platform listener. In booking mode it queues each fix; in regular mode it starts the timer.
    */
-  private android.location.LocationListener LocationListener = new android.location.LocationListener() {
+  private android.location.LocationListener locationListener = new android.location.LocationListener() {
     public void onLocationChanged(Location location) {
       LogHelper.informationLog("Location Changed");
       if(location==null)
@@ -481,14 +481,14 @@ public class PostService extends Service {
    * Each route replaces points, so only the last route's points remain. An empty list leaves
    * points null. Every point needs numeric "lat" and "lng" strings, or parsing throws.
    */
-  public void setPoints(List<List<HashMap<String, String>>> points1){
+  public void setPoints(List<List<HashMap<String, String>>> routes){
     points = null;
 
 
     // traversing through routes
-    for (int i = 0; i < points1.size(); i++) {
+    for (int i = 0; i < routes.size(); i++) {
       points = new ArrayList<>();
-      List<HashMap<String, String>> path = points1.get(i);
+      List<HashMap<String, String>> path = routes.get(i);
 
       for (int j = 0; j < path.size(); j++) {
         HashMap<String, String> point = path.get(j);
@@ -496,8 +496,8 @@ public class PostService extends Service {
 
         double lat = Double.parseDouble(point.get("lat"));
         double lng = Double.parseDouble(point.get("lng"));
-        LatLng position1 = new LatLng(lat, lng);
-        points.add(position1);
+        LatLng position = new LatLng(lat, lng);
+        points.add(position);
 
       }
 

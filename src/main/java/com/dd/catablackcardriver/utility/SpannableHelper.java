@@ -122,14 +122,14 @@ public class SpannableHelper {
      * size is a multiplier, so 1.5f renders text at 150% of its normal size.
      */
     public SpannableHelper relativeSize(float size){
-        RelativeSizeSpan relativeSizeSpan2 = new RelativeSizeSpan(size);
-        mStyledString.setSpan(relativeSizeSpan2,mStart,mEnd,mFlag);
+        RelativeSizeSpan span = new RelativeSizeSpan(size);
+        mStyledString.setSpan(span,mStart,mEnd,mFlag);
         return this;
     }
 
     public SpannableHelper relativeSize(float size, int start, int end){
-        RelativeSizeSpan relativeSizeSpan2 = new RelativeSizeSpan(size);
-        mStyledString.setSpan(relativeSizeSpan2,start,end,mFlag);
+        RelativeSizeSpan span = new RelativeSizeSpan(size);
+        mStyledString.setSpan(span,start,end,mFlag);
         return this;
     }
 

@@ -165,9 +165,9 @@ public class UiHelpers {
      * Rounds to at most two decimals and drops trailing zeros, e.g. 12.3456 becomes 12.35 and 1.50
      * becomes 1.5.
      */
-    public static double convert2Decimal(double driverCoordinate) {
+    public static double convert2Decimal(double value) {
         DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-        return Double.valueOf(twoDForm.format(driverCoordinate));
+        return Double.valueOf(twoDForm.format(value));
     }
 
     public static ShapeDrawable drawCircle(Context ctx, int width, int height, int color) {

@@ -57,34 +57,34 @@ public class ValidationHelpers {
     }
 
     public static String validateEmailAddress(String emailAddress) {
-        String boolval;
+        String result;
         if (isEmpty(emailAddress))
-            boolval = "Please Enter Email Address";
+            result = "Please Enter Email Address";
         else {
             if (isEmailFormatCorrect(emailAddress))
-                boolval = "validated";
+                result = "validated";
             else
-                boolval = "Please Enter Correct Email Address";
+                result = "Please Enter Correct Email Address";
 
         }
 
-        return boolval;
+        return result;
     }
 
 
     // Returns "true" when the length is within bounds, otherwise an error message
     private static String isLengthCorrect(String password, int minLength, int maxLength, String Field) {
 
-        String boolval;
+        String result;
 
         if (password.length() >= minLength) {
             if ((password.length() <= maxLength))
-                boolval = "true";
+                result = "true";
             else
-                boolval = Field + " Can Be Maximum " + maxLength + " Characters Long";
+                result = Field + " Can Be Maximum " + maxLength + " Characters Long";
         } else
-            boolval = Field + " Must Be Minimum " + minLength + " Characters Long";
-        return boolval;
+            result = Field + " Must Be Minimum " + minLength + " Characters Long";
+        return result;
     }
 
     private static boolean isFirstCharacterUppercase(char ch) {
@@ -153,106 +153,106 @@ public class ValidationHelpers {
     }
 
     public static String validatePasswordField(String password) {
-        String boolval;
+        String result;
         if (isEmpty(password))
-            boolval = "Please Enter Password";
+            result = "Please Enter Password";
         else {
 
             // Accepts 4 to 12 characters of any kind.
             String LengthStatus = isLengthCorrect(password, 4, 12, "Password");
             if (LengthStatus.equals("true"))
-                boolval = "validated";
+                result = "validated";
             else
-                boolval = LengthStatus;
+                result = LengthStatus;
         }
 
-        return boolval;
+        return result;
     }
 
     public static String validateNameField(String name) {
-        String boolval;
+        String result;
 
         // Emptiness is checked on the trimmed name, but length on the untrimmed one, so "  ab  "
         // counts as 6 characters and passes.
         if (isEmpty(name.trim()))
-            boolval = "Please Enter Name";
+            result = "Please Enter Name";
         else {
             String LengthStatus = isLengthCorrect(name, 4, 20, "Name");
             if (LengthStatus.equals("true"))
-                boolval = "validated";
+                result = "validated";
             else
-                boolval = LengthStatus;
+                result = LengthStatus;
 
         }
-        return boolval;
+        return result;
     }
 
     public static String validatePhoneNumber(String phoneNumber) {
-        String boolval;
+        String result;
         if (isEmpty(phoneNumber)) {
-            boolval = "Please Enter Phone Number";
+            result = "Please Enter Phone Number";
         } else {
             String LengthStatus = isLengthCorrect(phoneNumber, 10, 15, "Phone Number");
             if (LengthStatus.equals("true")) {
                 if (isPhoneNumberFormatCorrect(phoneNumber))
-                    boolval = "validated";
+                    result = "validated";
                 else
-                    boolval = "Please Enter Only Numbers";
+                    result = "Please Enter Only Numbers";
             } else {
-                boolval = LengthStatus;
+                result = LengthStatus;
             }
         }
-        return boolval;
+        return result;
     }
 
 
     public static String validateCardNumber(String cardNumber) {
-        String boolval;
+        String result;
         // Spaces are removed first, so grouped input such as four blocks of four digits is
         // accepted as exactly 16 digits.
         cardNumber = cardNumber.replace(" ", "");
 
         if (isEmpty(cardNumber)) {
-            boolval = "Please Enter Card Number";
+            result = "Please Enter Card Number";
         } else {
             String LengthStatus = isLengthCorrect(cardNumber, 16, 16, "Card Number");
             if (LengthStatus.equals("true")) {
                 if (containsOnlyNumber(cardNumber))
-                    boolval = "validated";
+                    result = "validated";
                 else
-                    boolval = "Enter Numbers Only";
+                    result = "Enter Numbers Only";
             } else {
-                boolval = LengthStatus;
+                result = LengthStatus;
             }
         }
-        return boolval;
+        return result;
     }
 
     public static String validateDate(String date) {
-        String boolval;
+        String result;
 
         // Only checks that the text is non-empty. No date format is enforced.
         if (isEmpty(date)) {
-            boolval = "Please Enter Date";
+            result = "Please Enter Date";
         } else {
-            boolval = "validated";
+            result = "validated";
         }
-        return boolval;
+        return result;
     }
 
     public static String validateSecurityCode(String securityCode) {
-        String boolval;
+        String result;
         if (isEmpty(securityCode)) {
-            boolval = "Please Enter Security Code";
+            result = "Please Enter Security Code";
         } else {
 
             // Any number of digits is accepted. There is no length rule.
             if (containsOnlyNumber(securityCode))
-                boolval = "validated";
+                result = "validated";
             else
-                boolval = ("Please Enter Numbers Only");
+                result = ("Please Enter Numbers Only");
         }
-        return boolval;
+        return result;
 
     }
 
