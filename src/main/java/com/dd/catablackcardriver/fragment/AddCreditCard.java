@@ -89,9 +89,7 @@ public class AddCreditCard extends BaseFragment implements View.OnClickListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_add_credit_card, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_add_credit_card, container, false);
     }
 
     @Override
@@ -251,7 +249,7 @@ public class AddCreditCard extends BaseFragment implements View.OnClickListener,
 
         // selectedCard stays 0 until a card type button is tapped, because the byte field defaults
         // to zero.
-        if (!(selectedCard != 0)) {
+        if (selectedCard == 0) {
             ctoast.showToast(R.string.error_no_card_type_selected);
             return false;
 
@@ -531,8 +529,7 @@ public class AddCreditCard extends BaseFragment implements View.OnClickListener,
     private String getExpiryDate() {
         Date date = DateHelper.getDateForString(expireDate.getText().toString());
 
-        String serverString = DateHelper.getInstance().getDateString(date).split(" ")[0];
-        return serverString;
+        return DateHelper.getInstance().getDateString(date).split(" ")[0];
     }
 
     /**

@@ -452,8 +452,7 @@ public class ChangeCar extends BaseFragment implements View.OnClickListener, Pro
         }
 
 
-        VehicleModel vehicleModel = new VehicleModel(vehicleId, vehicleName, vehicleTagNumber, vehiclePicture, additionalInfo);
-        return vehicleModel;
+        return new VehicleModel(vehicleId, vehicleName, vehicleTagNumber, vehiclePicture, additionalInfo);
     }
 
     /**

@@ -511,8 +511,7 @@ public class MyProfile extends BaseFragment implements View.OnClickListener, ICo
 
         // Filtering smooths the rotated pixels; for 90 and 270 degrees the returned bitmap has
         // width and height swapped.
-        Bitmap scaledBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-        return scaledBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
     }
 
     @Override

@@ -552,8 +552,7 @@ public class MyRidesFragment extends BaseFragment implements View.OnClickListene
         // This checks the stored tab, not the dataState just rendered, so no scroll happens while
         // pending is the stored tab.
         if (mDataState == R.id.btn_accepted) {
-            RecyclerView.LayoutManager Manager = mRvRides.getLayoutManager();
-            Manager.scrollToPosition(acceptedRidePosition);
+            mRvRides.getLayoutManager().scrollToPosition(acceptedRidePosition);
         }
     }
 

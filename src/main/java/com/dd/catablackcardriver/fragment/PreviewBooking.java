@@ -74,9 +74,7 @@ public class PreviewBooking extends BaseFragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_preview_booking, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_preview_booking, container, false);
     }
 
     @Override
@@ -164,7 +162,7 @@ public class PreviewBooking extends BaseFragment implements View.OnClickListener
                     if (!jsonObject.has("Status")) {
 
                         // A missing or null promo percentage counts as 0.
-                        double promoCode = 0.0f;
+                        double promoCode = 0.0;
 
                         if (jsonObject.has("PromoCodePercentage") && !jsonObject.isNull("PromoCodePercentage")) {
                             promoCode = jsonObject.getDouble("PromoCodePercentage");

@@ -34,7 +34,7 @@ public class ResponseHelper {
             ResponceBody responceBody = new ResponceBody();
 
             // This is an exact, case-sensitive match, and any other Status counts as failure.
-            responceBody.isSuccess = obj.getString("Status").equals("Success") ? true : false;
+            responceBody.isSuccess = obj.getString("Status").equals("Success");
 
             // An absent or null ErrorCode leaves errorCode at 0.
             if(!obj.isNull("ErrorCode"))

@@ -62,8 +62,6 @@ public class UiHelpers {
                     public void onDateSet(DatePicker view, int year,
                                           int monthOfYear, int dayOfMonth) {
 
-                        final Calendar c = Calendar.getInstance();
-                        c.set(year, monthOfYear, dayOfMonth);
                         setDate.setText(months[monthOfYear] + " " + dayOfMonth + " " + year);
 
 
@@ -109,8 +107,7 @@ public class UiHelpers {
     public static int dpToPx(int dp, Context ctx) {
         Resources r = ctx.getResources();
         // The cast truncates the fractional pixel value toward zero.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     /**
@@ -245,8 +242,7 @@ public class UiHelpers {
         if(negativeButtonText !=null && negativeCallBack!=null)
             builder.setNegativeButton(negativeButtonText, negativeCallBack);
 
-        AlertDialog alert = builder.show();
-        return alert;
+        return builder.show();
     }
 
     public static String getDollarSign(){ return "$";}
