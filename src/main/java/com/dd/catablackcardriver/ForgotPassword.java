@@ -43,11 +43,11 @@ public class ForgotPassword extends AppCompatActivity {
         mApiClient = ApiClient.getClient().create(IApiInterface.class);
 
         customToast = new CustomToast(this);
-        final EditText et_email = (EditText) findViewById(R.id.et_email);
-        TextView btn_save = (TextView) findViewById(R.id.save);
-        TextView btn_cancel = (TextView) findViewById(R.id.cancel);
-        final ProgressBar pb_wait_dialog = (ProgressBar) findViewById(R.id.pb_wait_dialog);
-        ImageButton mIbBack = (ImageButton) findViewById(R.id.backbutton);
+        final EditText et_email = findViewById(R.id.et_email);
+        TextView btn_save = findViewById(R.id.save);
+        TextView btn_cancel = findViewById(R.id.cancel);
+        final ProgressBar pb_wait_dialog = findViewById(R.id.pb_wait_dialog);
+        ImageButton mIbBack = findViewById(R.id.backbutton);
 
         mIbBack.setOnClickListener(v -> finish());
 

@@ -56,11 +56,11 @@ public class SignIn extends AppCompatActivity {
         mApiClient = ApiClient.getClient().create(IApiInterface.class);
         customToast = new CustomToast(this);
 
-        et_email = (EditText) findViewById(R.id.et_email);
-        et_password = (EditText) findViewById(R.id.et_password);
-        btn_sign_in = (Button) findViewById(R.id.btn_sign_in);
-        pb_wait = (ProgressBar) findViewById(R.id.pb_wait);
-        TextView tv_forgot_password = (TextView) findViewById(R.id.tv_forgot_password);
+        et_email = findViewById(R.id.et_email);
+        et_password = findViewById(R.id.et_password);
+        btn_sign_in = findViewById(R.id.btn_sign_in);
+        pb_wait = findViewById(R.id.pb_wait);
+        TextView tv_forgot_password = findViewById(R.id.tv_forgot_password);
 
         tv_forgot_password.setOnClickListener(v -> startActivity(new Intent(SignIn.this, ForgotPassword.class)));
 

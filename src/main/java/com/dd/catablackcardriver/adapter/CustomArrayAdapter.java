@@ -59,7 +59,7 @@ public class CustomArrayAdapter<T> extends ArrayAdapter<String> implements Filte
             convertView = mInflater.inflate(layoutResource, parent, false);
         }
 
-        TextView itemNameView = (TextView) convertView.findViewById(viewId);
+        TextView itemNameView = convertView.findViewById(viewId);
         itemNameView.setText(item);
 
         return convertView;

@@ -122,17 +122,17 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 
         ViewHolder(View itemView, int holderId) {
             super(itemView);
-            parent = (LinearLayout) itemView.findViewById(R.id.parent);
+            parent = itemView.findViewById(R.id.parent);
             parent.setOnClickListener(this);
 
-            name = (TextView) itemView.findViewById(R.id.name);
+            name = itemView.findViewById(R.id.name);
 
             if (holderId == TYPE_ITEM) {
-                icon = (ImageView) itemView.findViewById(R.id.icon);
+                icon = itemView.findViewById(R.id.icon);
                 this.holderId = TYPE_ITEM;
             }
             else if (holderId == TYPE_TOGGLE) {
-                aSwitch = (ToggleButton) itemView.findViewById(R.id.mswitch);
+                aSwitch = itemView.findViewById(R.id.mswitch);
                 this.holderId = TYPE_TOGGLE;
                 ((LinearLayout) aSwitch.getParent()).setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -105,21 +105,21 @@ public class AddCreditCard extends BaseFragment implements View.OnClickListener,
 
         // Views are found through the activity, so these IDs must resolve in the activity's view
         // tree. If another layout reuses an ID, the first match is returned.
-        scanCard = (ImageButton) getActivity().findViewById(R.id.scancard);
-        name = (EditText) getActivity().findViewById(R.id.name);
-        cardNo = (EditText) getActivity().findViewById(R.id.cardno);
-        expireDate = (EditText) getActivity().findViewById(R.id.expiredate);
-        zipCode = (EditText) getActivity().findViewById(R.id.zipcode);
-        securityCode = (EditText) getActivity().findViewById(R.id.securitycode);
-        addCard = (Button) getActivity().findViewById(R.id.addcard);
-        cancel = (Button) getActivity().findViewById(R.id.cancel);
+        scanCard = getActivity().findViewById(R.id.scancard);
+        name = getActivity().findViewById(R.id.name);
+        cardNo = getActivity().findViewById(R.id.cardno);
+        expireDate = getActivity().findViewById(R.id.expiredate);
+        zipCode = getActivity().findViewById(R.id.zipcode);
+        securityCode = getActivity().findViewById(R.id.securitycode);
+        addCard = getActivity().findViewById(R.id.addcard);
+        cancel = getActivity().findViewById(R.id.cancel);
         cancel.setOnClickListener(this);
         addCard.setOnClickListener(this);
         scanCard.setOnClickListener(this);
-        visa = (ImageButton) getActivity().findViewById(R.id.visa);
-        master = (ImageButton) getActivity().findViewById(R.id.master);
-        americanExpress = (ImageButton) getActivity().findViewById(R.id.americanexpress);
-        discover = (ImageButton) getActivity().findViewById(R.id.discover);
+        visa = getActivity().findViewById(R.id.visa);
+        master = getActivity().findViewById(R.id.master);
+        americanExpress = getActivity().findViewById(R.id.americanexpress);
+        discover = getActivity().findViewById(R.id.discover);
         dateValitor = new ExpirayDateValitor();
         // This validator is registered before this fragment's own watcher. Watchers run in the
         // order added, so afterTextChanged reads the validator's state after it has seen the edit.

@@ -118,12 +118,12 @@ public class ChangeCar extends BaseFragment implements View.OnClickListener, Pro
 
     private void initializeViews(View view) {
 
-        vehicleNametv = (Spinner) view.findViewById(R.id.vehiclename);
-        tagNumberSpn = (AutoCompleteTextView) view.findViewById(R.id.tagnumber);
-        vehiclePictureIv = (ImageView) view.findViewById(R.id.vehiclephoto);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
-        mainView = (LinearLayout) view.findViewById(R.id.mview);
-        additionalInfo = (EditText) view.findViewById(R.id.additonal_info);
+        vehicleNametv = view.findViewById(R.id.vehiclename);
+        tagNumberSpn = view.findViewById(R.id.tagnumber);
+        vehiclePictureIv = view.findViewById(R.id.vehiclephoto);
+        progressBar = view.findViewById(R.id.progressbar);
+        mainView = view.findViewById(R.id.mview);
+        additionalInfo = view.findViewById(R.id.additonal_info);
         mVehicles = new LinkedHashMap<>();
         view.findViewById(R.id.change).setOnClickListener(this);
         view.findViewById(R.id.cancel).setOnClickListener(this);

@@ -58,11 +58,11 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
     }
 
     private void initializeViews(View view) {
-        mEtOldPassword = (EditText) view.findViewById(R.id.et_old_password);
-        mEtNewPassword = (EditText) view.findViewById(R.id.et_new_password);
-        mEtConfirmPassword = (EditText) view.findViewById(R.id.et_confirm_password);
-        mBtnChangePassword = (Button) view.findViewById(R.id.changePassword);
-        pbDialog = (ProgressBar) view.findViewById(R.id.pb_wait_dialog);
+        mEtOldPassword = view.findViewById(R.id.et_old_password);
+        mEtNewPassword = view.findViewById(R.id.et_new_password);
+        mEtConfirmPassword = view.findViewById(R.id.et_confirm_password);
+        mBtnChangePassword = view.findViewById(R.id.changePassword);
+        pbDialog = view.findViewById(R.id.pb_wait_dialog);
         mBtnChangePassword.setOnClickListener(this);
         mApiClient = ApiClient.getClient().create(IApiInterface.class);
         customToast = new CustomToast(getContext());

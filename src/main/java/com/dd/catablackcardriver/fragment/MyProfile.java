@@ -117,34 +117,34 @@ public class MyProfile extends BaseFragment implements View.OnClickListener, ICo
 
     private void initializeViews(View view) {
         ctoast=new CustomToast(getContext());
-        firstNameEt = (EditText) view.findViewById(R.id.firstName);
-        lastNameEt = (EditText) view.findViewById(R.id.lastName);
+        firstNameEt = view.findViewById(R.id.firstName);
+        lastNameEt = view.findViewById(R.id.lastName);
 
-        profileName = (TextView) view.findViewById(R.id.tvProfileName);
-        emailEt = (EditText) view.findViewById(R.id.email);
-        phoneEt = (EditText) view.findViewById(R.id.phonenumber);
-        companyNameTv = (TextView) view.findViewById(R.id.company);
-        driverPhotoIv = (ImageView) view.findViewById(R.id.driverpicture);
+        profileName = view.findViewById(R.id.tvProfileName);
+        emailEt = view.findViewById(R.id.email);
+        phoneEt = view.findViewById(R.id.phonenumber);
+        companyNameTv = view.findViewById(R.id.company);
+        driverPhotoIv = view.findViewById(R.id.driverpicture);
         driverPhotoIv.setOnClickListener(this);
 
-        saveBt = (Button) view.findViewById(R.id.save);
+        saveBt = view.findViewById(R.id.save);
         saveBt.setOnClickListener(this);
 
         profilePicSelector = new ProfilePicSelector(getActivity(), this);
         // Starts as the no-photo sentinel until the profile fetch or an image pick replaces it.
         driverPhotofilePath = "notSelected";
 
-        countrySpinner = (LinearLayout) view.findViewById(R.id.spinner);
+        countrySpinner = view.findViewById(R.id.spinner);
         countrySpinner.setOnClickListener(this);
 
         view.findViewById(R.id.cancel).setOnClickListener(this);
 
         list = Helpers.helpGetCountryList(getContext());
-        flag = (ImageView) view.findViewById(R.id.flag);
-        countryCodeTv = (TextView) view.findViewById(R.id.countrycode);
+        flag = view.findViewById(R.id.flag);
+        countryCodeTv = view.findViewById(R.id.countrycode);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
-        mainView = (ScrollView) view.findViewById(R.id.mainview);
+        progressBar = view.findViewById(R.id.progressbar);
+        mainView = view.findViewById(R.id.mainview);
 
         client = ApiClient.getClient().create(IApiInterface.class);
 

@@ -41,10 +41,10 @@ public class SocialSharing extends BaseFragment implements View.OnClickListener 
      * to onViewCreated.
      */
     public void initializeViews() {
-        twitter = (ImageButton) getActivity().findViewById(R.id.twitter);
-        facebook = (ImageButton) getActivity().findViewById(R.id.facebook);
-        yelp = (ImageButton) getActivity().findViewById(R.id.yelp);
-        linkedin = (ImageButton) getActivity().findViewById(R.id.linkedin);
+        twitter = getActivity().findViewById(R.id.twitter);
+        facebook = getActivity().findViewById(R.id.facebook);
+        yelp = getActivity().findViewById(R.id.yelp);
+        linkedin = getActivity().findViewById(R.id.linkedin);
         customToast = new CustomToast(getActivity());
         twitter.setOnClickListener(this);
         facebook.setOnClickListener(this);

@@ -58,7 +58,7 @@ public class Thankyou extends BaseFragment {
         // bold lands in the wrong place, and setSpan throws when the end passes the text length.
         startBoldIndex = 18;
         endBoldIndex = startBoldIndex + ("" + bookingNo).length();
-        bookingNumber = (TextView) getActivity().findViewById(R.id.bookingnno);
+        bookingNumber = getActivity().findViewById(R.id.bookingnno);
         bookingConfirm = String.format(getString(R.string.yourbookingnumber), bookingNo);
         stringBuilder = new SpannableStringBuilder(bookingConfirm);
         stringBuilder.setSpan(
@@ -67,7 +67,7 @@ public class Thankyou extends BaseFragment {
                 endBoldIndex,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         bookingNumber.setText(stringBuilder);
-        continueMyRides = (Button) getActivity().findViewById(R.id.continuemyrides);
+        continueMyRides = getActivity().findViewById(R.id.continuemyrides);
         continueMyRides.setOnClickListener(new View.OnClickListener() {
             // Clears the back stack before opening MyRidesFragment.
             @Override
